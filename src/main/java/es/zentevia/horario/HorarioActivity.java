@@ -2,6 +2,7 @@ package es.zentevia.horario;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -527,6 +528,21 @@ public class HorarioActivity extends ActionBarActivity {
         }
     }
     
+    /**
+     * Días del usuario calculados por getDiaHoras, en el orden de las páginas del horario, para
+     * la lista de días del panel de inicio (que abre el horario en la posición del día)
+     */
+    public static ArrayList<Dia> getDias(Context context, String idusuario){
+        HorarioActivity h = new HorarioActivity();
+        h.attachBaseContext(context);
+        idusu = idusuario;
+        idusuariosuplantado = null;
+        momentohumedo = 0;
+        dias = null;
+        h.getDiaHoras();
+        return dias;
+    }
+
     protected void onResume(){
         super.onResume();
         Log.i(tag, "onResume");
