@@ -46,8 +46,11 @@ function getValue(id, valor) {
 		id = el.options[el.selectedIndex].id;
 	else if (el && el.tagName == 'SPAN')
 		marcarPalabra(el);
-	else if (el && (el.type == 'checkbox' || el.type == 'radio'))
+	else if (el && (el.type == 'checkbox' || el.type == 'radio')) {
+		// En un checkbox la respuesta limpia (clean) es un radio y excluye a las demás
+		entradas(el.name).filter(el.type == 'radio' ? '[type="checkbox"]' : '[type="radio"]').prop('checked', false);
 		mostrarOtros(el.name);
+	}
 	enviar(id, valor);
 }
 
@@ -77,28 +80,21 @@ function mostrarOtros(pubpr) {
 	});
 }
 
-// Fila de un checkbox: la respuesta limpia (clean) es excluyente, como en Flujo.setValue.
+// Fila de un checkbox, cuya entrada está deshabilitada: se marca o desmarca (la limpia, siempre
+// se marca, como en Flujo.setValue) y se envía.
 function marcarRespuestaCheck(pubrr, pubpr, clean) {
 	var el = document.getElementById(pubrr);
-	if (clean == 'true') {
-		entradas(pubpr).prop('checked', false);
-		el.checked = true;
-	} else {
-		el.checked = !el.checked;
-		entradas(pubpr).filter('[type="radio"]').prop('checked', false);
-	}
-	mostrarOtros(pubpr);
-	enviar(pubrr, pubrr);
+	el.checked = clean == 'true' || !el.checked;
+	getValue(pubrr, pubrr);
 }
 
 // Fila de un groupbutton. Si se pulsó el propio radio, getValue ya lo envió.
 function marcarRespuestaRadio(pubrr, pubpr) {
 	var el = document.getElementById(pubrr);
-	if (el.checked)
-		return;
-	el.checked = true;
-	mostrarOtros(pubpr);
-	enviar(pubrr, pubrr);
+	if (!el.checked) {
+		el.checked = true;
+		getValue(pubrr, pubrr);
+	}
 }
 
 // Resalta las filas (id "marca" + pubrr) de las respuestas marcadas.
@@ -305,16 +301,18 @@ function disableZoom() {
 	$('meta[name="viewport"]').attr('content', 'width=device-width, initial-scale=1, maximum-scale=1, user-scalable=no');
 }
 
-// Celda de texto de la matriz: crece al pulsarla y vuelve a su ancho al salir.
+// Celda de texto de la matriz: crece al pulsarla y vuelve a su ancho al salir (la paginada pasa 0:
+// entonces se deja el ancho de la hoja de estilos).
 function aumentarInput(id, ancho) {
-	$(document.getElementById(id)).css('width', ancho).find('input').css('width', ancho);
+	$(document.getElementById(id)).css('width', ancho || '').find('input').css('width', ancho || '');
 }
 
 var disminuirInput = aumentarInput;
 
 /*
  * Ordenación: se arrastran las respuestas; Flujo.setValue(pubpr, "pubrr,pubrr,...") da a cada
- * una su posición. jQuery UI solo atiende al ratón, así que los toques se le pasan como tal.
+ * una su posición. jQuery UI solo atiende al ratón, así que los toques se le pasan como tal (y al
+ * arrastrar no se desplaza la página).
  */
 function ordenables() {
 	$('ul[id="sortable"]').sortable({
@@ -326,7 +324,8 @@ function ordenables() {
 		var tipo = {touchstart: 'mousedown', touchmove: 'mousemove', touchend: 'mouseup'}[e.type];
 		t.target.dispatchEvent(new MouseEvent(tipo, {bubbles: true, cancelable: true, view: window,
 			button: 0, buttons: 1, clientX: t.clientX, clientY: t.clientY, screenX: t.screenX, screenY: t.screenY}));
-		e.preventDefault();
+		if (e.type == 'touchmove')
+			e.preventDefault();
 	});
 }
 

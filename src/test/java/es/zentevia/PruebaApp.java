@@ -1,0 +1,113 @@
+package es.zentevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.UncheckedIOException;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import es.zentevia.enquest_survey_calendar.Login;
+import es.zentevia.enquestaudit.R;
+import es.zentevia.servidor.ServidorEncuestas;
+import es.zentevia.updown.UpDownCalendar;
+
+/**
+ * Base de las pruebas de los trabajos: el stand-in del servidor en esta JVM (en el puerto de
+ * R.string.Servidor) y el arranque de la app desde su lanzador, como lo hace el usuario.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+	protected ServidorEncuestas servidor;
+
+	@Before
+	public void arrancarServidor() throws Exception {
+		// Otra ejecución de las pruebas puede tener el puerto: se espera a que quede libre
+		for (int i = 0; servidor == null; i++) {
+			try {
+				servidor = ServidorEncuestas.iniciar(ServidorEncuestas.PUERTO);
+			} catch (UncheckedIOException e) {
+				if (i > 600)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	@After
+	public void pararServidor() {
+		if (servidor != null)
+			servidor.parar();
+	}
+
+	/** Procesa el hilo principal hasta que se cumpla la condición (las tareas van en segundo plano). */
+	protected static void esperar(Callable<Boolean> condicion) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condicion.call())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("La condición no se cumplió a tiempo");
+	}
+
+	/** Abre la app desde su lanzador y deja ver el formulario de login tras la pantalla de inicio. */
+	protected static Login abrirApp() {
+		Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("es.zentevia.enquest_survey_calendar", Login.class.getName());
+		ActivityController<Login> c = Robolectric.buildActivity(Login.class, lanzador).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		return c.get();
+	}
+
+	/** Rellena el formulario y pulsa entrar. */
+	protected static void entrar(Activity login, String usuario, String password) {
+		((EditText) login.findViewById(R.id.txt_usuario)).setText(usuario);
+		((EditText) login.findViewById(R.id.txt_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+	}
+
+	/**
+	 * Ejecuta la actividad que la pantalla ha pedido con startActivityForResult y le devuelve su
+	 * resultado cuando termina.
+	 */
+	protected static <T extends Activity> T ejecutarParaResultado(final Activity origen, Class<T> clase) throws Exception {
+		final Intent pedido = shadowOf(origen).getNextStartedActivityForResult().intent;
+		assertEquals(clase.getName(), pedido.getComponent().getClassName());
+		final T a = Robolectric.buildActivity(clase, pedido).setup().get();
+		esperar(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+		shadowOf(origen).receiveResult(pedido, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	/** Login válido desde el arranque y sincronización hasta el panel de inicio. */
+	protected static Login iniciarSesion(final String usuario, String password) throws Exception {
+		final Login login = abrirApp();
+		entrar(login, usuario, password);
+		esperar(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(login).peekNextStartedActivityForResult() != null;
+			}
+		});
+		ejecutarParaResultado(login, UpDownCalendar.class);
+		assertTrue(login.findViewById(R.id.lv_dias) != null);
+		return login;
+	}
+}
