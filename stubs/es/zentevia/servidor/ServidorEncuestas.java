@@ -24,6 +24,8 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -32,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -253,7 +257,7 @@ public class ServidorEncuestas implements HttpHandler {
 							+ elemento("nombre", buscar("encuesta", "id", p.getAttribute("encuesta")).getAttribute("name"))
 							+ elemento("fecha_ini", p.getAttribute("fecha_ini")) + elemento("fecha_fin", p.getAttribute("fecha_fin"))
 							+ elemento("timestamp", p.getAttribute("timestamp")) + elemento("haygps", p.getAttribute("haygps"))
-							+ elemento("params", p.getAttribute("params")) + "</lista_encuestas>");
+							+ elemento("params", fechas(p.getAttribute("params"))) + "</lista_encuestas>");
 			return r.append("</bandeja_entrada>").toString();
 		}
 		if (nombre.equals("descarga_busqueda")) {
@@ -298,7 +302,7 @@ public class ServidorEncuestas implements HttpHandler {
 			for (Element c : hijos(datos, "usuariocomunidad"))
 				if (suya && c.getAttribute("publicacion").equals(pub.getAttribute("id")))
 					r.append("<usuario>" + elemento("id", c.getAttribute("id")) + elemento("login", c.getAttribute("login"))
-							+ elemento("nombre", c.getAttribute("nombre")) + elemento("params", c.getTextContent()) + "</usuario>");
+							+ elemento("nombre", c.getAttribute("nombre")) + elemento("params", fechas(c.getTextContent())) + "</usuario>");
 			return r.append("</usuarios>").toString();
 		}
 		if (!suya)
@@ -429,6 +433,16 @@ public class ServidorEncuestas implements HttpHandler {
 	private static String texto(Element pet, String etiqueta) {
 		NodeList l = pet == null ? null : pet.getElementsByTagName(etiqueta);
 		return l == null || l.getLength() == 0 ? "" : l.item(0).getTextContent().trim();
+	}
+
+	/** Los días del calendario en los datos (HOY, HOY+n, HOY-n) como dd/MM/yyyy del día en que se sirven. */
+	private static String fechas(String params) {
+		Matcher m = Pattern.compile("HOY([+-]\\d+)?").matcher(params);
+		StringBuffer r = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(r, LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1)))
+					.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+		return m.appendTail(r).toString();
 	}
 
 	/** Valor de "nombre=valor;" en unos params, o null. */

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
@@ -18,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import es.zentevia.enquest_survey_calendar.FlujoCalendar;
 import es.zentevia.enquest_survey_calendar.Login;
 import es.zentevia.enquestaudit.R;
+import es.zentevia.fragments.Flujo;
 import es.zentevia.servidor.ServidorEncuestas;
 import es.zentevia.updown.UpDownCalendar;
 
@@ -89,12 +95,31 @@ public abstract class PruebaApp {
 		final T a = Robolectric.buildActivity(clase, pedido).setup().get();
 		esperar(new Callable<Boolean>() {
 			public Boolean call() {
+				// La sincronización acaba con los avisos del sistema: se cierran con su botón
+				for (Dialog d : ShadowDialog.getShownDialogs())
+					if (d.isShowing() && d.findViewById(R.id.botonIzqMsjSist) != null)
+						d.findViewById(R.id.botonIzqMsjSist).performClick();
 				return a.isFinishing();
 			}
 		});
 		shadowOf(origen).receiveResult(pedido, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		shadowOf(origen).clearNextStartedActivities();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
+	}
+
+	/**
+	 * Toca en la lista de encuestas del panel de inicio la de ese nombre y abre el cuestionario
+	 * (FlujoCalendar) con los extras que el panel le pasa. Para las pruebas de Flujo y de reglas.
+	 */
+	protected static Flujo abrirEncuesta(Login login, String nombre) {
+		ListView lista = ((ListFragment) login.getSupportFragmentManager().findFragmentById(R.id.fl_panel)).getListView();
+		for (int i = 0; i < lista.getCount(); i++)
+			if (nombre.equals(lista.getItemAtPosition(i)))
+				lista.performItemClick(lista.getChildAt(i), i, i);
+		Intent pedido = shadowOf(login).getNextStartedActivity();
+		assertEquals(FlujoCalendar.class.getName(), pedido.getComponent().getClassName());
+		return Robolectric.buildActivity(FlujoCalendar.class, pedido).setup().get();
 	}
 
 	/** Login válido desde el arranque y sincronización hasta el panel de inicio. */

@@ -157,8 +157,7 @@ public class GCMIntentService extends IntentService {
 					.setStyle(
 							new NotificationCompat.BigTextStyle()
 									.bigText(msg)).setContentText(msg)
-					.setDefaults(Notification.DEFAULT_VIBRATE)
-					.setDefaults(Notification.DEFAULT_SOUND);
+					.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 
 			mBuilder.setContentIntent(contentIntent);
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -187,14 +188,12 @@ public class LogOutClass extends AsyncTask<Void, Void, Void> {
 					boton.setVisibility(View.GONE);
 					boton2.setVisibility(View.GONE);
 
-					try {
-						// Sleeping on the UI thread freezes the screen for 4 seconds before
-						// finishing.
-						Thread.sleep(4000);
-					} catch (InterruptedException e) {
-						lw.writeExceptionLog(tag, e);
-					}
-					((Activity)context).finish();
+					// Se cierra a los 4 segundos sin bloquear la pantalla, para que se vea el mensaje
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							((Activity)context).finish();
+						}
+					}, 4000);
 				} else if (resultado == 1) {
 					text.setText(R.string.popup_borrar_datos_no_almac_ext);
 					boton.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class FiltrarHistorialFragment extends Fragment {
     		Calendar c = Calendar.getInstance();
 
     		DateDialogFragment ddf = DateDialogFragment.newInstance(getActivity(),
-					R.string.Servidor, c);
+					R.string.filtrar_desde, c);
 
     		ddf.setDateDialogFragmentListener(new DateDialogFragment.DateDialogFragmentListener() {
 
@@ -101,7 +101,7 @@ public class FiltrarHistorialFragment extends Fragment {
     		Calendar c = Calendar.getInstance();
 
     		DateDialogFragment ddf = DateDialogFragment.newInstance(getActivity(),
-					R.string.Servidor, c);
+					R.string.filtrar_hasta, c);
 
     		ddf.setDateDialogFragmentListener(new DateDialogFragment.DateDialogFragmentListener() {
 
@@ -215,10 +215,9 @@ public class FiltrarHistorialFragment extends Fragment {
             lhf.setEstadoNoEnviado(checkNoEnviado.isChecked());
             lhf.setEstadoCompleto(checkCompleto.isChecked());
             lhf.setEstadoIncompleto(checkIncompleto.isChecked());
-            // The "Desde" field goes to setFechaHasta and the "Hasta" field to setFechaDesde; keep
-            // this pairing in step with how ListaHistorialFragment reads them.
-            lhf.setFechaHasta(editDesde.getText().toString());
-            lhf.setFechaDesde(editHasta.getText().toString());
+            // The list shows the range from the "Desde" day to the "Hasta" day, both included.
+            lhf.setFechaDesde(editDesde.getText().toString());
+            lhf.setFechaHasta(editHasta.getText().toString());
     		
     		Log.i(tag,"Clase fragment " + String.valueOf(lhf.getClass()));
     		

@@ -1997,8 +1997,9 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 		                String lat = mPreferences.getString("latitud", "-999");
 		                String lon = mPreferences.getString("longitud", "-999");
 
-		                //Si no recogemos bien las coordenadas
-		              	if(Double.parseDouble(lat)==theForm.getLatitud() && Double.parseDouble(lon)==theForm.getLongitud()){
+		                //Si no recogemos bien las coordenadas (las de otro cuestionario: una vez guardado
+		                //este, las guardadas son las suyas)
+		              	if(idc==-1 && Double.parseDouble(lat)==theForm.getLatitud() && Double.parseDouble(lon)==theForm.getLongitud()){
 		        			theForm.setLatitud(-999);
 		        			theForm.setLongitud(-999);
 		        		}
@@ -3209,11 +3210,11 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 					"Preg " + ce.getPubpr() + " " + ce.getType() + " pag " + ce.getPage() + " visible="
 							+ ce.isVisible());
 
-			// Only the first visible question on the current page that has question rules is
-			// validated, and its result is returned at once; later questions on the same page are
-			// not checked in this call.
-			if (ce.isVisible() && ce.getPage() == theForm.getPagina_actual() && ce.getReglasPreg().size() > 0) {
-				return this.ejecutarReglaPregPosteriori(ce);
+			// Every visible question on the current page that has question rules is validated;
+			// the first one that fails (and shows its popup) stops the check.
+			if (ce.isVisible() && ce.getPage() == theForm.getPagina_actual() && ce.getReglasPreg().size() > 0
+					&& !this.ejecutarReglaPregPosteriori(ce)) {
+				return false;
 			}
 		}
 
@@ -7178,13 +7179,13 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 				lw.writeStringLog(tag + "Persistir", "Shared " + lat + ","
 						+ lon + " theForm " + theForm.getLatitud() + ","
 						+ theForm.getLongitud());
-				// A new questionnaire whose position equals the last saved one is treated as
-				// having no fresh fix. The position is cleared to -999 (with precision 0) so a
-				// stale location is not stored. The comparison uses exact double equality against
-				// the stored strings.
+				// A new questionnaire, not saved yet, whose position equals the last saved one is
+				// treated as having no fresh fix. The position is cleared to -999 (with precision
+				// 0) so a stale location is not stored. Once saved, the stored position is its own.
+				// The comparison uses exact double equality against the stored strings.
 				if (Double.parseDouble(lat) == theForm.getLatitud()
 						&& Double.parseDouble(lon) == theForm.getLongitud()
-						&& contestada == 0) {
+						&& contestada == 0 && idc == -1) {
 					theForm.setLatitud(-999);
 					theForm.setLongitud(-999);
 					theForm.setPrecision((float) 0.0);

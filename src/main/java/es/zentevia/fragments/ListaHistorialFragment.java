@@ -122,11 +122,11 @@ public class ListaHistorialFragment extends ListFragment {
 						// The formatter uses the device's default time zone, so the midnight
 						// boundary is local time.
 						String timeIni  = Long.toString((formatter.parse(fechaDesde)).getTime());
-						// The window runs from midnight of fechaDesde (parsed as dd/MM/yyyy) plus
-						// 86,399,000 ms, which is 23:59:59 of the same day. For example,
-						// 01/03/2020 00:00:00 becomes 01/03/2020 23:59:59. The timestamps are
-						// compared as strings holding epoch milliseconds.
-						String timeFin  = Long.toString(((formatter.parse(fechaDesde)).getTime() + 86399000));
+						// The window runs from midnight of fechaDesde to midnight of fechaHasta (both
+						// parsed as dd/MM/yyyy) plus 86,399,000 ms, which is 23:59:59 of that day. For
+						// example, 01/03/2020 to 05/03/2020 ends at 05/03/2020 23:59:59. The
+						// timestamps are compared as strings holding epoch milliseconds.
+						String timeFin  = Long.toString(((formatter.parse(fechaHasta)).getTime() + 86399000));
 						args = new String[] {idusu,c1.getString(0),timeIni,timeFin};
 						Log.i(tag, timeIni+" "+timeFin);
 						// The sent flags (estadoEnviado / estadoNoEnviado) and the completeness
@@ -275,20 +275,23 @@ public class ListaHistorialFragment extends ListFragment {
 		inicializarEncuestas();
 		adapter = new HistorialListViewAdapter(getActivity(),
 				R.layout.itemlistview, entradas);
-		// The header view is created and added only once, because tv survives later onStart calls.
-		// Its totals text is set only at that moment.
-		if (tv == null) {
+		// The header view is added once per list view (a new one is built when the fragment comes
+		// back from the back stack, e.g. after filtering); its totals are set on every start, so
+		// they follow the filter and the uploads.
+		if (getListView().getHeaderViewsCount() == 0) {
 			tv = new TextView(getActivity());
 			tv.setGravity(Gravity.CENTER);
 			tv.setBackgroundColor(getResources().getColor(R.color.grey));
 			tv.setTypeface(null, Typeface.BOLD);
-			tv.setText("Total " + cuest_total+ " ("+cuest_enviados+" enviado(s) ( "+
-									cuest_enviados_descartados+" descartados, "+
-									cuest_enviados_incompletos+" incompletos, "+
-									(cuest_enviados-cuest_enviados_descartados-cuest_enviados_incompletos)+
-									" completos), "+cuest_no_enviados+" NO enviado(s)) ");
+			// Before API 19 a header can be added only while the list has no adapter
+			getListView().setAdapter(null);
 			getListView().addHeaderView(tv);
 		}
+		tv.setText("Total " + cuest_total+ " ("+cuest_enviados+" enviado(s) ( "+
+								cuest_enviados_descartados+" descartados, "+
+								cuest_enviados_incompletos+" incompletos, "+
+								(cuest_enviados-cuest_enviados_descartados-cuest_enviados_incompletos)+
+								" completos), "+cuest_no_enviados+" NO enviado(s)) ");
 		setListAdapter(adapter);
 		Log.i(tag, "Entradas:" + entradas.size());
 		Log.i(tag, "Adapter:" + getListAdapter().getCount()+" "+adapter.getCount());

@@ -138,6 +138,8 @@ public class HorarioActivity extends ActionBarActivity {
         paramsusu = this.getIntent().getStringExtra("paramsusu");
         momentohumedo = this.getIntent().getIntExtra("momentohumedo", 0);
         pos = this.getIntent().getIntExtra("pos", 0);
+        // Las marcas son estáticas: no quedan las de una visita anterior
+        seleccionados.clear();
         // Activación del botón de Actionbar para volver a atrás
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Creación de FragmentAdapter para los distintos días
@@ -158,6 +160,9 @@ public class HorarioActivity extends ActionBarActivity {
      * a realizar
      */
     public void getDiaHoras(){
+        // Los días se preparan aquí y se publican al final: sin días (sin encuesta o sin
+        // parámetros) queda la lista vacía, no la de la carga anterior
+        ArrayList<Dia> dias = new ArrayList<Dia>();
         // Variable para almacenar las publicaciones
         ArrayList<Encuesta> encs = new ArrayList<Encuesta>();
         setManejador();
@@ -526,6 +531,7 @@ public class HorarioActivity extends ActionBarActivity {
         } else {
             Log.i(tag, "No encuesta!!");
         }
+        HorarioActivity.dias = dias;
     }
     
     /**
@@ -549,6 +555,8 @@ public class HorarioActivity extends ActionBarActivity {
         // The first onResume comes right after onCreate, which has already started a load. The
         // flag prevents a second concurrent load.
         if (!primera){
+	        // Al volver se recarga en el día que se estaba viendo
+	        pos = mViewPager.getCurrentItem();
 	        new Sinc_Enc_Dias_Resume_Async().execute();
         }
         primera = false;
@@ -705,14 +713,15 @@ public class HorarioActivity extends ActionBarActivity {
                 if (dias.get(section) != null){
                     if ((dias.get(section).getHoras() != null)&&(dias.get(section).getHoras().size()>0)){
                         textView.setText(getString(R.string.consumo_dia) + " " +dias.get(section).getDia());
-                        lv = (ListView) v.findViewById(R.id.lv_horario);
+                        // Lista y horas de esta página; las del día elegido (las que usa aplazar)
+                        // se guardan al tocar una hora, no al crear otra página
+                        ListView lv = (ListView) v.findViewById(R.id.lv_horario);
                         // Vincular el listView con el horario
-                        horas = dias.get(section).getHoras();
+                        ArrayList<Hora> horas = dias.get(section).getHoras();
 
-                        // Entries are appended each time a view is created and are never removed.
-                        // "seleccionados" can therefore grow longer than the current list of
-                        // slots.
-                        for (int i = 0; i < horas.size() ; i++){
+                        // Una marca por posición de hora, compartida por las páginas: solo se
+                        // añaden las que faltan para las horas de este día
+                        while (seleccionados.size() < horas.size()){
                         	seleccionados.add(false);
                         }
 
@@ -728,11 +737,11 @@ public class HorarioActivity extends ActionBarActivity {
 	                            @Override
 	                            public void onItemClick(AdapterView<?> parent, View view,
 	                                                    int position, long id) {
-	                               // Seleccionar
-	                        		seleccionados.set(position, !seleccionados.get(position));
-	                                // Only future slots (state 4) may be postponed. The postpone
-	                                // action is shown only while at least one slot is selected.
+	                                // Only future slots (state 4) may be selected and postponed. The
+	                                // postpone action is shown only while at least one slot is selected.
 	                                if (dias.get(section).getHoras().get(position).getEstado() == 4){
+		                               // Seleccionar
+		                        		seleccionados.set(position, !seleccionados.get(position));
 		                        		int tam = 0;
 			                        	for (Boolean b : seleccionados)
 			                                if(b)
@@ -749,6 +758,9 @@ public class HorarioActivity extends ActionBarActivity {
 		                        			view.setBackgroundColor(Color.WHITE);
 		                        		}
 		                                diaActual = dias.get(section);
+		                                // Aplazar trabaja sobre las horas y la lista de este día
+		                                HorarioActivity.horas = diaActual.getHoras();
+		                                HorarioActivity.lv = (ListView) parent;
 	                                }
 	                            }
 	                        });

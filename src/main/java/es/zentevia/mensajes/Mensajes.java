@@ -582,11 +582,10 @@ private ArrayList<Mensaje> mensajes;
  					  Parser_Pasarela pp = new Parser_Pasarela(getApplicationContext());
  					  String usuario;
  		    		  try {
- 		    			  // tipousuario stays null when no active user row exists, and then
- 		    			  // equalsIgnoreCase throws NullPointerException, which is outside the
- 		    			  // caught exceptions. Remote users are identified to the server by idgfk,
- 		    			  // and all others by idr.
- 		    			  if (tipousuario.equalsIgnoreCase("usuarioremoto")){
+ 		    			  // tipousuario stays null when no active user row exists (or the login
+ 		    			  // reply had none): that user is not remote. Remote users are identified
+ 		    			  // to the server by idgfk, and all others by idr.
+ 		    			  if ("usuarioremoto".equalsIgnoreCase(tipousuario)){
  		    				usuario = Integer.toString(idgfk);
  		    			  }else{
  		    				usuario = Integer.toString(idr);

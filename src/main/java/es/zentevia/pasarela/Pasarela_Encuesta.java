@@ -495,6 +495,8 @@ public class Pasarela_Encuesta implements Serializable {
 						if (attributes.getNamedItem("page")!= null) tempField.setPage(Integer.parseInt(attributes.getNamedItem("page").getNodeValue()));
 						if (attributes.getNamedItem("orden")!= null) tempField.setOrden(Integer.parseInt(attributes.getNamedItem("orden").getNodeValue()));
 						if (attributes.getNamedItem("options")!= null) tempField.setDato(attributes.getNamedItem("options").getNodeValue());
+						// Un salto o un cierre nunca es pregunta de matriz (Flujo lo pregunta de cada campo)
+						tempField.setPreguntaDeMatriz("N");
 						tempField.setPubrr("0");
 					}
 					else{

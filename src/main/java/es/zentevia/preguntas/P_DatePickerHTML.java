@@ -39,7 +39,7 @@ public class P_DatePickerHTML {
 					nowCal.setTime(new Date());
 					// Both limits are parsed as yyyy-MM-dd. A limit that fails to parse is logged
 					// and the remaining checks are skipped, so val keeps its stored value.
-					if (ce.getMin().length() > 0){
+					if (ce.getMin() != null && ce.getMin().length() > 0){
 						//Obtenemos el valor minimo y comprobamos que la fecha actual este por encima (no necesariamente coincidir), sino se pone la minima
 						Date minDate = curFormater.parse(ce.getMin());
 						Calendar minCal = Calendar.getInstance();
@@ -49,7 +49,7 @@ public class P_DatePickerHTML {
 						if(nowCal.before(minCal))
 							val = ce.getMin();
 					}
-					if (ce.getMax().length() > 0){
+					if (ce.getMax() != null && ce.getMax().length() > 0){
 						//Lo mismo pero con el maximo
 						Date maxDate = curFormater.parse(ce.getMax());
 						Calendar maxCal = Calendar.getInstance();

@@ -574,7 +574,8 @@ public class UpDown extends Activity{
 		protected void onPostExecute(Void result) {	
 				super.onPostExecute(result);
 				alert.dismiss();
-				finishActivitySetResult(1);
+				// Then the system messages, unless the caller asked not to show them
+				if (mostrarMensajes) new TareaMensajeSistema().execute(); else finishActivitySetResult(1);
 		}
 	}  
 	
@@ -650,12 +651,13 @@ public class UpDown extends Activity{
 				pasarela.desconectar();
 				if ("true".equalsIgnoreCase(resultado)){
 					Log.i("ResultadoRegistrarDispositivo","TRUE");
-					//Actualizamos el id del GCM
-					UpDown.this.setManejador();
-					db = manejadorbd.getWritableDatabase();
+					//Actualizamos el id del GCM, con manejador propio: esto corre en el hilo principal
+					//mientras las tareas de la sincronización usan los campos manejadorbd y db
+					ManejadorBd mbd = new ManejadorBd(this, "enquest", null, 1);
+					SQLiteDatabase dbGcm = mbd.getWritableDatabase();
 					UsuarioAccesoBD usuarioBD=new UsuarioAccesoBD();
-					usuarioBD.updateIdGCM(db, idgcm, iddisp, idUsr);
-					manejadorbd.cerrarBasedatos(db);
+					usuarioBD.updateIdGCM(dbGcm, idgcm, iddisp, idUsr);
+					mbd.cerrarBasedatos(dbGcm);
 				}
 				else{
 					Log.i("ResultadoRegistrarDispositivo","FALSE");
@@ -819,12 +821,11 @@ public class UpDown extends Activity{
 														//Nueva y caducada.
 														lw.writeStringLog(tag,"Nueva y caducada. "+infoPub.getNombre());
 														
-													    // The Integer object forces remove(Object) rather
-													    // than remove(index). It removes the first equal
-													    // value in each list, so the lists can fall out of
-													    // pairing when ids repeat.
-													    iderBE.remove(new Integer(infoPub.getId_encuesta().intValue()));
-								                        pubsBE.remove(new Integer(infoPub.getId_pubencuesta().intValue()));
+													    // The pair just added is the last of each list;
+													    // removing it by index keeps the lists paired even
+													    // when ids repeat.
+													    iderBE.remove(iderBE.size()-1);
+								                        pubsBE.remove(pubsBE.size()-1);
 													}
 												}catch (Exception e){
 													manejadorbd.cerrarBasedatos(db);

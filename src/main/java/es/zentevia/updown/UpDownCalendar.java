@@ -25,8 +25,6 @@ import org.xml.sax.SAXException;
 
 public class UpDownCalendar extends UpDown
 {
-    private int idUsr;
-    private int idGfk;
     private boolean actualizar=false;
 
 
@@ -72,8 +70,8 @@ public class UpDownCalendar extends UpDown
             db = manejadorbd.getReadableDatabase();
 
             UsuarioAccesoBD usuarioBD = new UsuarioAccesoBD();
-            // Only the user found as active with the argument "1" is loaded. If none is found, the
-            // previous values of idrUsr, idgcm and tipousuario are kept for every later call.
+            // Only the user found as active with the argument "1" is loaded into UpDown's fields. If
+            // none is found, their previous values are kept for every later call.
             Usuario usr = usuarioBD.findUsuarioActivo(db, "1");
 
             manejadorbd.cerrarBasedatos(db);
@@ -145,8 +143,9 @@ public class UpDownCalendar extends UpDown
 
             alert.dismiss();
 
-            // Always finishes with result 1, whatever the uploads and downloads reported.
-            finishActivitySetResult(1);
+            // Then the system messages, unless the caller asked not to show them (they finish the
+            // activity); result 1 whatever the uploads and downloads reported.
+            if (mostrarMensajes) new TareaMensajeSistema().execute(); else finishActivitySetResult(1);
         }
     }
     /****************************************************************************************************************************/

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -13,7 +16,12 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 import es.zentevia.PruebaApp;
+import es.zentevia.enquest_survey_calendar.FlujoCalendar;
 import es.zentevia.enquest_survey_calendar.Login;
+import es.zentevia.horario.HorarioActivity;
+import es.zentevia.mensajes.Mensajes;
+import es.zentevia.updown.UpDownCalendar;
+import es.zentevia.usuarios.ListadoUsuariosActivity;
 
 public class LoginPrincipalTest extends PruebaApp {
 
@@ -67,5 +75,37 @@ public class LoginPrincipalTest extends PruebaApp {
 		Login otra = abrirApp();
 		assertNotNull(otra.findViewById(R.id.lv_dias));
 		assertNull(otra.findViewById(R.id.btn_login));
+	}
+
+	/** El panel de inicio abre sus partes: el día, las encuestas según su tipo, mensajes y una nueva sincronización. */
+	@Test
+	public void elPanelAbreSusPartes() throws Exception {
+		Login panel = iniciarSesion("ana", "ana123");
+		ListView dias = (ListView) panel.findViewById(R.id.lv_dias);
+		dias.getAdapter().getView(1, null, dias).performClick();
+		Intent i = shadowOf(panel).getNextStartedActivity();
+		assertEquals(HorarioActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(1, i.getIntExtra("pos", -1));
+
+		assertEquals(FlujoCalendar.class.getName(), pulsarEncuesta(panel, "Diario de consumo").getComponent().getClassName());
+		i = pulsarEncuesta(panel, "Valoración de oyentes");
+		assertEquals(ListadoUsuariosActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(1, i.getIntExtra("opcion", 0));
+		assertEquals(2, pulsarEncuesta(panel, "Momentos de consumo").getIntExtra("opcion", 0));
+
+		shadowOf(panel).clickMenuItem(R.id.menu_mensajes);
+		assertEquals(Mensajes.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(panel).clickMenuItem(R.id.menu_actualizar);
+		i = shadowOf(panel).getNextStartedActivityForResult().intent;
+		assertEquals(UpDownCalendar.class.getName(), i.getComponent().getClassName());
+		assertEquals(true, i.getBooleanExtra("actualizar", false));
+	}
+
+	private static Intent pulsarEncuesta(Login panel, String nombre) {
+		ListView lv = ((ListFragment) panel.getSupportFragmentManager().findFragmentById(R.id.fl_panel)).getListView();
+		for (int p = 0; p < lv.getCount(); p++)
+			if (lv.getItemAtPosition(p).toString().startsWith(nombre))
+				lv.performItemClick(null, p, p);
+		return shadowOf(panel).getNextStartedActivity();
 	}
 }

@@ -1143,53 +1143,22 @@ public class PersistirEncuesta {
 		int murl = iMultimedia.getColumnIndex("url");
 		int murllocal = iMultimedia.getColumnIndex("urllocal");
 		
-		// All media of a question go into a single row. pregunta, formato and urllocal hold
-		// '|'-joined lists in file order; for example two files give urllocal "a.jpg|b.jpg".
-		if(theForm.fields.elementAt(i).getMultimediaP().size() > 0){
-				// Descargar el primer archivo y almacenar su información.
-				String filename = theForm.getIder() + theForm.fields.elementAt(i).getName() + "0";
-				// Each download runs inside the caller's open transaction, one network fetch per
-				// media file.
-				String url = ut.DownloadFromUrl(context, theForm
-						.fields.elementAt(i).getMultimediaP().get(0)
-						.getUrl(), filename, theForm.fields
-						.elementAt(i).getMultimediaP().get(0)
-						.getFormato());
-				
-				iMultimedia.prepareForInsert();
-				iMultimedia.bind(midpub, Integer.valueOf(String.valueOf(res)).intValue());
-				iMultimedia.bind(midcat, Integer.valueOf(String.valueOf(idcatalogo)).intValue());
-				
-				String preg = theForm.fields.elementAt(i).getMultimediaP().get(0).getPasociada();
-				String formatosp = theForm.fields.elementAt(i).getMultimediaP().get(0).getFormato();
-				String urlsp = url;
-				// Descargar los demás archivos y concatenar su información separada por '|'.
-				for (int x = 1; x < theForm.fields.elementAt(i).getMultimediaP().size();x++) {
-					
-					String filename1 = theForm.fields.elementAt(i).getName()+x;
-					String url1 = ut.DownloadFromUrl(context, theForm
-							.fields.elementAt(i).getMultimediaP()
-							.get(x).getUrl(), filename1, theForm.fields
-							.elementAt(i).getMultimediaP().get(x)
-							.getFormato());
-					
-					preg += "|" + theForm.fields.elementAt(i).getMultimediaP()
-							.get(x).getRasociada();
-					formatosp += "|" + theForm.fields.elementAt(i).getMultimediaP()
-							.get(x).getFormato();
-					
-					urlsp += "|" + url1;
-				}
-				
-				iMultimedia.bind(mpregunta, preg);
-				iMultimedia.bind(mformato, formatosp);
-				// The url column keeps only the first remote URL, while urllocal lists every
-				// downloaded file.
-				iMultimedia.bind(murl, theForm.fields.elementAt(i).getMultimediaP().get(0).getUrl());
-				iMultimedia.bind(murllocal, urlsp);
-				
-				iMultimedia.bindNull(mrespuesta);
-				iMultimedia.execute();
-		} 
+		// Each medium of a question gets its own row, as Flujo reads them (one Multimedia per
+		// row of the catalog id), in file order.
+		for (int x = 0; x < theForm.fields.elementAt(i).getMultimediaP().size(); x++) {
+			Multimedia multi = theForm.fields.elementAt(i).getMultimediaP().get(x);
+			// Each download runs inside the caller's open transaction, one network fetch per
+			// media file.
+			String url = ut.DownloadFromUrl(context, multi.getUrl(), theForm.getIder() + theForm.fields.elementAt(i).getName() + x, multi.getFormato());
+			iMultimedia.prepareForInsert();
+			iMultimedia.bind(midpub, res.intValue());
+			iMultimedia.bind(midcat, idcatalogo);
+			iMultimedia.bind(mpregunta, multi.getPasociada());
+			iMultimedia.bind(mformato, multi.getFormato());
+			iMultimedia.bind(murl, multi.getUrl());
+			iMultimedia.bind(murllocal, url);
+			iMultimedia.bindNull(mrespuesta);
+			iMultimedia.execute();
+		}
 	}
 }
