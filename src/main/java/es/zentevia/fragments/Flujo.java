@@ -26,8 +26,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -7046,18 +7044,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 	 * @return boolean indicating internet connection
 	 */
 	public boolean isNetworkAvailable() {
-		ConnectivityManager cm = (ConnectivityManager) this.getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-
-		NetworkInfo[] infos = cm.getAllNetworkInfo();
-		if (infos != null) {
-			for (int i = 0; i < infos.length; i++) {
-				// Returns true if any network is connected, not only one with internet access.
-				if (infos[i].getState() == NetworkInfo.State.CONNECTED) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return ut.isNetworkAvailable(this.getActivity());
 	}
 
 	protected boolean persistirConSiguiente(){

@@ -55,7 +55,8 @@ public class Utilidades {
 	}
 
 	/**
-	 * Igual que Flujo.isNetworkAvailable: true si alguna red está conectada.
+	 * True si alguna red está conectada, no solo una con acceso a internet (también para
+	 * Flujo.isNetworkAvailable).
 	 */
 	public boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
