@@ -9047,8 +9047,8 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 						} else if (ce.getType().equalsIgnoreCase("mltext")) {
 
 							// Per-answer length limits apply only when the field has both a min
-							// and a max text; otherwise the field passes unchecked.
-							if (ce.getMintxt().length() > 0 && ce.getMaxtxt().length() > 0) {
+							// and a max text; otherwise (none given: null) the field passes unchecked.
+							if (ce.getMintxt() != null && ce.getMaxtxt() != null && ce.getMintxt().length() > 0 && ce.getMaxtxt().length() > 0) {
 								String[] respsRes = fieldValue.split("\\;");
 								if (respsRes.length > 0) {
 
@@ -9098,7 +9098,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 							}
 						} else if (ce.getType().equalsIgnoreCase("mlnum") ) {
 
-							if (ce.getMintxt().length() > 0 && ce.getMaxtxt().length() > 0) {
+							if (ce.getMintxt() != null && ce.getMaxtxt() != null && ce.getMintxt().length() > 0 && ce.getMaxtxt().length() > 0) {
 								String[] respsRes = fieldValue.split("\\;");
 								if (respsRes.length > 0) {
 
