@@ -113,13 +113,18 @@ public abstract class PruebaApp {
 	 * (FlujoCalendar) con los extras que el panel le pasa. Para las pruebas de Flujo y de reglas.
 	 */
 	protected static Flujo abrirEncuesta(Login login, String nombre) {
-		ListView lista = ((ListFragment) login.getSupportFragmentManager().findFragmentById(R.id.fl_panel)).getListView();
-		for (int i = 0; i < lista.getCount(); i++)
-			if (nombre.equals(lista.getItemAtPosition(i)))
-				lista.performItemClick(lista.getChildAt(i), i, i);
-		Intent pedido = shadowOf(login).getNextStartedActivity();
+		Intent pedido = pulsarEncuesta(login, nombre);
 		assertEquals(FlujoCalendar.class.getName(), pedido.getComponent().getClassName());
 		return Robolectric.buildActivity(FlujoCalendar.class, pedido).setup().get();
+	}
+
+	/** Toca la encuesta de ese nombre en la lista del panel y devuelve la pantalla que pide abrir. */
+	protected static Intent pulsarEncuesta(Login panel, String nombre) {
+		ListView lista = ((ListFragment) panel.getSupportFragmentManager().findFragmentById(R.id.fl_panel)).getListView();
+		for (int i = 0; i < lista.getCount(); i++)
+			if (lista.getItemAtPosition(i).toString().startsWith(nombre))
+				lista.performItemClick(lista.getChildAt(i), i, i);
+		return shadowOf(panel).getNextStartedActivity();
 	}
 
 	/** Login válido desde el arranque y sincronización hasta el panel de inicio. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,13 +98,5 @@ public class LoginPrincipalTest extends PruebaApp {
 		i = shadowOf(panel).getNextStartedActivityForResult().intent;
 		assertEquals(UpDownCalendar.class.getName(), i.getComponent().getClassName());
 		assertEquals(true, i.getBooleanExtra("actualizar", false));
-	}
-
-	private static Intent pulsarEncuesta(Login panel, String nombre) {
-		ListView lv = ((ListFragment) panel.getSupportFragmentManager().findFragmentById(R.id.fl_panel)).getListView();
-		for (int p = 0; p < lv.getCount(); p++)
-			if (lv.getItemAtPosition(p).toString().startsWith(nombre))
-				lv.performItemClick(null, p, p);
-		return shadowOf(panel).getNextStartedActivity();
 	}
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,12 +31,8 @@ public class ListadoUsuariosActivityTest extends PruebaApp {
 
 	/** Toca en la lista de encuestas del panel la publicación de ese nombre y espera a sus usuarios. */
 	public static ListadoUsuariosActivity abrirUsuarios(Login panel, String nombre) throws Exception {
-		ListView lv = ((ListFragment) panel.getSupportFragmentManager().findFragmentById(R.id.fl_panel)).getListView();
-		for (int p = 0; p < lv.getCount(); p++)
-			if (lv.getItemAtPosition(p).toString().startsWith(nombre))
-				lv.performItemClick(null, p, p);
 		final ListadoUsuariosActivity l = Robolectric.buildActivity(ListadoUsuariosActivity.class,
-				shadowOf(panel).getNextStartedActivity()).setup().get();
+				pulsarEncuesta(panel, nombre)).setup().get();
 		esperar(() -> l.getListAdapter() != null);
 		return l;
 	}
