@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -6939,40 +6938,11 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 	 * one, capped at 12. For example, 600000 gives 2 + 1 = 3.
 	 */
 	protected int obtenerEscala(long length){
-		int escala=1;
-
-		Log.i(tag, "Length " + length);
-		
-		if(length>250000)
-		{
-			escala = (int)(length/250000);
-			// A quotient of exactly 12 is not capped, so the result can reach 13 in that one case.
-			if(escala>12)
-				escala=11;
-			escala++;
-		}
-		return escala;
-
+		return ut.obtenerEscala(length);
 	}
 
 	public String getRealPathFromURI(Uri contentUri) {
-		String path=null;
-		if(contentUri!=null){
-			String[] proj = { "_data" };
-			ContentResolver cr = getContentResolver();
-			if(cr!=null){
-				Cursor cursor = cr.query(contentUri, proj, null, null, null);
-				if(cursor!=null){
-					if(cursor.moveToFirst()){
-						// Throws if the provider does not expose the _data column.
-						int column_index = cursor.getColumnIndexOrThrow("_data");
-						path = cursor.getString(column_index);
-					}
-					cursor.close();
-				}
-			}
-		}
-		return path;
+		return ut.getPath(contentUri);
 	}
 
 

@@ -1,5 +1,6 @@
 package es.zentevia.utilidades;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,26 +40,55 @@ public class Camara extends Utilidades {
 	}
 
 	/**
-	 * Ruta del fichero de una Uri content://, como Flujo.getRealPathFromURI.
+	 * Ruta del fichero de una Uri content:// (también para Flujo.getRealPathFromURI).
 	 */
-	public String getPath(Uri uri) {
-		String path = null;
-		Cursor cursor = context.getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst())
-				path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-			cursor.close();
+	public String getPath(Uri contentUri) {
+		String path=null;
+		if(contentUri!=null){
+			String[] proj = { "_data" };
+			ContentResolver cr = context.getContentResolver();
+			if(cr!=null){
+				Cursor cursor = cr.query(contentUri, proj, null, null, null);
+				if(cursor!=null){
+					if(cursor.moveToFirst()){
+						// Throws if the provider does not expose the _data column.
+						int column_index = cursor.getColumnIndexOrThrow("_data");
+						path = cursor.getString(column_index);
+					}
+					cursor.close();
+				}
+			}
 		}
 		return path;
 	}
 
 	/**
-	 * Reduce la foto según su tamaño (como Flujo.obtenerEscala, por bloques de 250000 bytes)
-	 * y la gira según su orientación EXIF, sobrescribiendo el fichero.
+	 * Returns a downscale factor of 1 for lengths up to 250000; above that, length/250000 plus
+	 * one, capped at 12. For example, 600000 gives 2 + 1 = 3. (También para Flujo.obtenerEscala.)
+	 */
+	public int obtenerEscala(long length){
+		int escala=1;
+
+		Log.i(tag, "Length " + length);
+		
+		if(length>250000)
+		{
+			escala = (int)(length/250000);
+			// A quotient of exactly 12 is not capped, so the result can reach 13 in that one case.
+			if(escala>12)
+				escala=11;
+			escala++;
+		}
+		return escala;
+
+	}
+
+	/**
+	 * Reduce la foto según su tamaño (obtenerEscala) y la gira según su orientación EXIF,
+	 * sobrescribiendo el fichero.
 	 */
 	public void scaleAndRotatePicture(String path) {
-		long length = new File(path).length();
-		int escala = length > 250000 ? Math.min((int) (length / 250000), 11) + 1 : 1;
+		int escala = obtenerEscala(new File(path).length());
 		try {
 			int orientacion = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			int grados = orientacion == ExifInterface.ORIENTATION_ROTATE_90 ? 90
