@@ -544,7 +544,6 @@ public class HorarioActivity extends ActionBarActivity {
         idusu = idusuario;
         idusuariosuplantado = null;
         momentohumedo = 0;
-        dias = null;
         h.getDiaHoras();
         return dias;
     }
