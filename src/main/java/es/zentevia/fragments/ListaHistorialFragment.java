@@ -414,6 +414,13 @@ public class ListaHistorialFragment extends ListFragment {
 					if ((u.getEstadoEnvio().equalsIgnoreCase(getText(R.string.estado_no_enviado).toString()) &&
 								   u.getEstadoCompleto().equalsIgnoreCase(getText(R.string.estado_incompleto).toString()))) {
 						deleteCuest.setVisibility(View.VISIBLE);
+						deleteCuest.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								borrarHistorico(u);
+								onStart();
+							}
+						});
 					} else {
 						deleteCuest.setVisibility(View.GONE);
 					}
@@ -530,7 +537,6 @@ public class ListaHistorialFragment extends ListFragment {
 		mCallback.onFiltrarSelected(idenc);
 	}
 	
-	@SuppressWarnings("unused")
 	private void borrarHistorico(EntradaHistorico eh) {
 		setManejador();
 		db = manejadorbd.getWritableDatabase();

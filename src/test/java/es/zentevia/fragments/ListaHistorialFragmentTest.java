@@ -133,6 +133,7 @@ public class ListaHistorialFragmentTest extends PruebaApp {
 		final Login login = iniciarSesion("ana", "ana123");
 		int completo = guardar(login, 11, 21, "10/03/2026", 0, 1, "Bar Pepe");
 		guardar(login, 11, 21, "15/03/2026", 0, 0, "Bar Luis");
+		int borrada = guardar(login, 11, 21, "16/03/2026", 0, 0, "Bar Ana");
 		guardar(login, 11, 21, "20/03/2026", 1, 2, null);
 		// La copia que Flujo desactiva al editar un cuestionario no se lista ni cuenta
 		guardar(login, 11, 21, "20/03/2026", 2, 1, null);
@@ -141,8 +142,18 @@ public class ListaHistorialFragmentTest extends PruebaApp {
 		ListView encuestas = ((ListaFragment) login.getSupportFragmentManager().findFragmentById(R.id.fl_panel)).getListView();
 		encuestas.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Total 4 (1 enviado(s) ( 1 descartados, 0 incompletos, 0 completos), 3 NO enviado(s)) ",
+				"Completo No enviado", "Incompleto No enviado", "Incompleto No enviado", "Descartado Enviado"), filas(login));
+		// Borrar un incompleto no enviado: sale de la lista y de la base de datos, el otro queda
+		ListView lista = historial(login).getListView();
+		lista.getAdapter().getView(3, null, lista).findViewById(R.id.deleteCuest).performClick();
 		assertEquals(Arrays.asList("Total 3 (1 enviado(s) ( 1 descartados, 0 incompletos, 0 completos), 2 NO enviado(s)) ",
 				"Completo No enviado", "Incompleto No enviado", "Descartado Enviado"), filas(login));
+		ManejadorBd m = new ManejadorBd(login, "enquest", null, 1);
+		SQLiteDatabase db = m.getReadableDatabase();
+		assertEquals(Arrays.asList(), m.listaResultados(db, new String[] {String.valueOf(borrada), String.valueOf(borrada)},
+				"select id from cuestionario where id=? union all select id from cr where idc=?;"));
+		m.cerrarBasedatos(db);
 
 		filtrar(login, new int[] {12, 3, 2026}, new int[] {20, 3, 2026});
 		assertEquals(Arrays.asList("Total 2 (1 enviado(s) ( 1 descartados, 0 incompletos, 0 completos), 1 NO enviado(s)) ",
