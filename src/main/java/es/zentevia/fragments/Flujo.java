@@ -1867,6 +1867,8 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 		                	// The native GPS control produces no HTML, so nothing is appended to
 		                	// the page for it.
 		                	ce.obj = new P_Gps(getActivity(), ce.getLabel(), calculaVisibilidad(ce.getPage(), theForm.getPagina_actual()));
+		                	if (currentBestLocation != null)
+		                		((P_Gps) ce.obj).setValue(theForm.getLongitud() + "|" + theForm.getLatitud());
 		            	}
 		                else if (ce.getType().equalsIgnoreCase("mltext") || ce.getType().equalsIgnoreCase("mlnum")){
 		                	ce.obj = new P_EditBoxMLTextHTML(ce.getLabel(), ce, "");
@@ -2799,6 +2801,8 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 					   // P_Gps builds no HTML from the saved value; its visibility comes from the
 					   // question's page compared with the current page.
 					   ce.obj = new P_Gps(getActivity(), ce.getLabel(), tv);
+					   if (currentBestLocation != null)
+						   ((P_Gps) ce.obj).setValue(theForm.getLongitud() + "|" + theForm.getLatitud());
 				   }else{
 				   //MLTEXT---------------------------------------------------------
 				   if (ce.getType().equalsIgnoreCase("mltext") || ce.getType().equalsIgnoreCase("mlnum")){
@@ -10381,6 +10385,9 @@ public void onLocationChanged(Location location) {
 			theForm.setLatitud(location.getLatitude());
 			theForm.setLongitud(location.getLongitude());
 			theForm.setPrecision(location.getAccuracy());
+			for (Campos_Encuesta ce : theForm.fields)
+				if (ce.obj instanceof P_Gps)
+					((P_Gps) ce.obj).setValue(theForm.getLongitud() + "|" + theForm.getLatitud());
         }
     }
 	

@@ -138,8 +138,13 @@ public class FlujoTest extends PruebaApp {
 		fijo.setLongitude(-3.7);
 		fijo.setAccuracy(8f);
 		flujo.sendBroadcast(new Intent("Location").putExtra("location", fijo));
+		fijo = new Location(fijo);
+		fijo.setLatitude(37.3891);
+		fijo.setLongitude(-5.9845);
+		fijo.setAccuracy(6f);
+		flujo.sendBroadcast(new Intent("Location").putExtra("location", fijo));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(8f, puente.getGPSPrecision(), 0);
+		assertEquals(6f, puente.getGPSPrecision(), 0);
 		String pagina7 = puente.generarDiv();
 		assertTrue(pagina7.contains(ruta) && pagina7.contains("value=\"8412345678905\""));
 		paginas.append(pagina7);
@@ -147,7 +152,7 @@ public class FlujoTest extends PruebaApp {
 		responder("2", "2");
 		paginas.append(puente.generarDiv());
 		String ultima = menu(SIGUIENTE);
-		assertTrue(ultima, ultima.contains("Latitud: 40.4, longitud: -3.7"));
+		assertTrue(ultima, ultima.contains("Latitud: 37.3891, longitud: -5.9845"));
 		paginas.append(ultima);
 		// Cada tipo que generan las clases P_* aparece en su página
 		for (String marca : new String[] {"Bienvenido al diario", "data:image/png;base64", "playVideo(", "showDialogAudio(",
@@ -166,7 +171,7 @@ public class FlujoTest extends PruebaApp {
 		});
 		assertEquals(1, servidor.getCuestionarios().size());
 		ServidorEncuestas.Cuestionario c = servidor.getCuestionarios().get(0);
-		assertEquals("40.4", c.get("latitud"));
+		assertEquals("37.3891", c.get("latitud"));
 		Map<String, ServidorEncuestas.Respuesta> respuestas = new HashMap<String, ServidorEncuestas.Respuesta>();
 		for (ServidorEncuestas.Respuesta r : c.respuestas)
 			respuestas.put(r.get("pubrr"), r);
@@ -175,6 +180,8 @@ public class FlujoTest extends PruebaApp {
 		assertEquals("Limpio", respuestas.get("111401").get("valor"));
 		assertEquals("22", respuestas.get("111502").get("valor"));
 		assertEquals("8412345678905", respuestas.get("111701").get("valor"));
+		// La pregunta GPS (pubrr 0) guarda «longitud|latitud» del último fijo aceptado; se sube la latitud
+		assertEquals("37.3891", respuestas.get("0").get("valor"));
 		assertTrue(respuestas.get("111601").foto.length > 0);
 		assertTrue(respuestas.containsKey("110402") && respuestas.containsKey("110504") && respuestas.containsKey("2"));
 	}
