@@ -256,8 +256,9 @@ public class ServidorEncuestas implements HttpHandler {
 							+ elemento("id_pubencuesta", p.getAttribute("id"))
 							+ elemento("nombre", buscar("encuesta", "id", p.getAttribute("encuesta")).getAttribute("name"))
 							+ elemento("fecha_ini", p.getAttribute("fecha_ini")) + elemento("fecha_fin", p.getAttribute("fecha_fin"))
-							+ elemento("timestamp", p.getAttribute("timestamp")) + elemento("haygps", p.getAttribute("haygps"))
-							+ elemento("params", fechas(p.getAttribute("params"))) + "</lista_encuestas>");
+							+ elemento("timestamp", p.getAttribute(p.hasAttribute("timestamp" + id) ? "timestamp" + id : "timestamp"))
+							+ elemento("haygps", p.getAttribute("haygps"))
+							+ elemento("params", fechas(p.getAttribute("params")) + p.getAttribute("res" + id)) + "</lista_encuestas>");
 			return r.append("</bandeja_entrada>").toString();
 		}
 		if (nombre.equals("descarga_busqueda")) {
@@ -373,10 +374,25 @@ public class ServidorEncuestas implements HttpHandler {
 		if (u == null || !u.getAttribute("p_id").equals(c.get("p_id")) || pub == null
 				|| !pub.getAttribute("encuesta").equals(c.get("ider")) || !asignada(pub, c.get("idur")))
 			return "false";
+		boolean yaCompleto = false;
 		for (int i = cuestionarios.size() - 1; i >= 0; i--)
 			if (cuestionarios.get(i).get("idunico").equals(c.get("idunico")))
-				cuestionarios.remove(i);
+				yaCompleto |= "CFIN".equals(cuestionarios.remove(i).get("estado"));
 		cuestionarios.add(c);
+		// Completo por primera vez para una hora del calendario: la hora queda hecha (res=) en los
+		// params de la publicación que se sirven a ese usuario, con un timestamp nuevo para que la
+		// app los tome, o en los del usuario de la comunidad valorado
+		String hora = parametro(c.get("params"), "id"), suplantado = parametro(c.get("params"), "idusuariosuplantado");
+		if ("CFIN".equals(c.get("estado")) && !yaCompleto && hora != null) {
+			if (suplantado != null) {
+				Element valorado = buscar("usuariocomunidad", "id", suplantado);
+				if (valorado != null && valorado.getTextContent().contains("cal="))
+					valorado.setTextContent(valorado.getTextContent() + "res=" + hora + ";");
+			} else if (pub.getAttribute("params").contains("cal=")) {
+				pub.setAttribute("res" + c.get("idur"), pub.getAttribute("res" + c.get("idur")) + "res=" + hora + ";");
+				pub.setAttribute("timestamp" + c.get("idur"), Long.toString(System.currentTimeMillis()));
+			}
+		}
 		return "true|" + System.currentTimeMillis();
 	}
 

@@ -89,8 +89,8 @@ public class HorarioActivity extends ActionBarActivity {
     // Lista de horas
     private static ArrayList<Hora> horas = new ArrayList<Hora>();
 
-    // Marcas de selección de cada hora
-    static List<Boolean> seleccionados = new ArrayList<Boolean>();
+    // Marcas de selección de cada hora, una lista por día (página)
+    static List<List<Boolean>> seleccionados = new ArrayList<List<Boolean>>();
 
     // Lista de horarios
     private static ListView lv;
@@ -402,9 +402,11 @@ public class HorarioActivity extends ActionBarActivity {
                                     setManejador();
                                     db = manejadorbd.getReadableDatabase();
                                     AccesoBD aBD = new AccesoBD();
-                                    // Consulta para recuperar el número de contestaciones de las encuestas
-                                    int res = aBD.listarEntero(db, null, "select count(c.id) from cuestionario c, historico h, publicacion p  where c.params like " + DatabaseUtils.sqlEscapeString("%" + idhora + "%") + " " +
-                                                "and c.idpub = p.id and p.tipo = 15 and p.activa = 1 and c.id = h.idc and h.estadoCompleto = 1");
+                                    // Consulta para recuperar el número de contestaciones de la encuesta del horario y,
+                                    // en el de un usuario de la comunidad, las de ese usuario
+                                    String suplantado = idusuariosuplantado == null ? "%" : "%idusuariosuplantado=" + idusuariosuplantado + ";%";
+                                    int res = aBD.listarEntero(db, new String[] {Integer.toString(enc.getId()), suplantado}, "select count(c.id) from cuestionario c, historico h, publicacion p  where c.params like " + DatabaseUtils.sqlEscapeString("%" + idhora + "%") + " " +
+                                                "and c.idpub = p.id and p.id = ? and c.params like ? and p.tipo = 15 and p.activa = 1 and c.id = h.idc and h.estadoCompleto = 1");
                                     manejadorbd.cerrarBasedatos(db);
                                     // Si hay alguna contestación completa
                                     if (res>0){
@@ -635,25 +637,26 @@ public class HorarioActivity extends ActionBarActivity {
                     Log.i(tag, "Texto introducido: "+value+" dia "+diaActual.getDia());
                     // Each selected slot is marked postponed (state 3) and saved with the same
                     // "id=day,start,end,interval;" key that getDiaHoras later looks up. The
-                    // positions in "seleccionados" must line up with "horas".
-                    for (int i = 0; i < seleccionados.size() ; i++){
-                    	if (seleccionados.get(i)){
-                    		horas.get(i).setEstado(3);
-                    		lv.invalidateViews();
+                    // marks of each day in "seleccionados" line up with that day's hours.
+                    for (int d = 0; d < seleccionados.size() ; d++){
+                    for (int i = 0; i < seleccionados.get(d).size() ; i++){
+                    	if (seleccionados.get(d).get(i)){
+                    		Dia dia = dias.get(d);
+                    		dia.getHoras().get(i).setEstado(3);
                             setManejador();
                             db = manejadorbd.getWritableDatabase();
                             AplazadoAccesoBD aaBD = new AplazadoAccesoBD();
-                            String idhora = "id="+diaActual.getDia()+","+horas.get(i).getHoraIni()+","+horas.get(i).getHoraFin()+","+diaActual.getIntervalo()+";";
+                            String idhora = "id="+dia.getDia()+","+dia.getHoras().get(i).getHoraIni()+","+dia.getHoras().get(i).getHoraFin()+","+dia.getIntervalo()+";";
                             aaBD.insertarAplazado(db, enc.getIder(), enc.getIdpuber(), idhora, 1, value);
                             db.close();
                     	}
                     }
-                    Log.i(tag, "tam: "+horas.size());
-                    // The selection is cleared and the postpone action hidden, so the next
-                    // postponement starts with nothing chosen.
-                    for (int j = 0; j < seleccionados.size(); j++){
-                    	seleccionados.set(j, false);
                     }
+                    // The selection is cleared, the days are drawn again and the postpone action
+                    // hidden, so the next postponement starts with nothing chosen.
+                    seleccionados.clear();
+                    pos = mViewPager.getCurrentItem();
+                    redrawHorario();
                     MenuItem item = menuActionBar.findItem(R.id.action_aplazar);
                     item.setVisible(false);
                     Toast.makeText(getApplicationContext(), getString(R.string.alert_txt_aplazadas_ok), Toast.LENGTH_LONG).show();
@@ -712,25 +715,27 @@ public class HorarioActivity extends ActionBarActivity {
                 if (dias.get(section) != null){
                     if ((dias.get(section).getHoras() != null)&&(dias.get(section).getHoras().size()>0)){
                         textView.setText(getString(R.string.consumo_dia) + " " +dias.get(section).getDia());
-                        // Lista y horas de esta página; las del día elegido (las que usa aplazar)
-                        // se guardan al tocar una hora, no al crear otra página
+                        // Lista y horas de esta página
                         ListView lv = (ListView) v.findViewById(R.id.lv_horario);
                         // Vincular el listView con el horario
                         ArrayList<Hora> horas = dias.get(section).getHoras();
 
-                        // Una marca por posición de hora, compartida por las páginas: solo se
-                        // añaden las que faltan para las horas de este día
-                        while (seleccionados.size() < horas.size()){
-                        	seleccionados.add(false);
+                        // Una lista de marcas por día, con una marca por hora de ese día
+                        while (seleccionados.size() <= section){
+                        	seleccionados.add(new ArrayList<Boolean>());
+                        }
+                        final List<Boolean> marcas = seleccionados.get(section);
+                        while (marcas.size() < horas.size()){
+                        	marcas.add(false);
                         }
 
                         /* Definición de momentos a atender de una publicación */
                         if (momentohumedo == 0){
                         /* Fin definición de momentos a atender de una publicación */
 	                        if (idusuariosuplantado == null)
-	                            lv.setAdapter(new HorarioListViewAdapter(getActivity(), R.layout.fragment_horario, dias.get(section).getHoras(), dias.get(section), enc, idusu, uri, "", seleccionados));
+	                            lv.setAdapter(new HorarioListViewAdapter(getActivity(), R.layout.fragment_horario, dias.get(section).getHoras(), dias.get(section), enc, idusu, uri, "", marcas));
 	                        else
-	                            lv.setAdapter(new HorarioListViewAdapter(getActivity(), R.layout.fragment_horario, dias.get(section).getHoras(), dias.get(section), enc, idusu, uri, "idusuariosuplantado="+idusuariosuplantado+";", seleccionados));
+	                            lv.setAdapter(new HorarioListViewAdapter(getActivity(), R.layout.fragment_horario, dias.get(section).getHoras(), dias.get(section), enc, idusu, uri, "idusuariosuplantado="+idusuariosuplantado+";", marcas));
 
 	                        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	                            @Override
@@ -740,9 +745,10 @@ public class HorarioActivity extends ActionBarActivity {
 	                                // postpone action is shown only while at least one slot is selected.
 	                                if (dias.get(section).getHoras().get(position).getEstado() == 4){
 		                               // Seleccionar
-		                        		seleccionados.set(position, !seleccionados.get(position));
+		                        		marcas.set(position, !marcas.get(position));
 		                        		int tam = 0;
-			                        	for (Boolean b : seleccionados)
+			                        	for (List<Boolean> l : seleccionados)
+			                        	for (Boolean b : l)
 			                                if(b)
 			                                   tam++;
 			                                MenuItem item = menuActionBar.findItem(R.id.action_aplazar);
@@ -751,21 +757,18 @@ public class HorarioActivity extends ActionBarActivity {
 			                                else
 			                                    item.setVisible(true);
 
-		                        		if (seleccionados.get(position)){
+		                        		if (marcas.get(position)){
 		                        			view.setBackgroundColor(Color.LTGRAY);
 		                        		} else {
 		                        			view.setBackgroundColor(Color.WHITE);
 		                        		}
 		                                diaActual = dias.get(section);
-		                                // Aplazar trabaja sobre las horas y la lista de este día
-		                                HorarioActivity.horas = diaActual.getHoras();
-		                                HorarioActivity.lv = (ListView) parent;
 	                                }
 	                            }
 	                        });
                             /* Definición de momentos a atender de una publicación */
                         } else if (momentohumedo == 1) {
-                    		lv.setAdapter(new HorarioListViewAdapter(getActivity(), R.layout.fragment_horario, dias.get(section).getHoras(), dias.get(section), enc, idusu, uri, "", seleccionados));
+                    		lv.setAdapter(new HorarioListViewAdapter(getActivity(), R.layout.fragment_horario, dias.get(section).getHoras(), dias.get(section), enc, idusu, uri, "", marcas));
                         }
                         /* Fin definición de momentos a atender de una publicación */
                     }

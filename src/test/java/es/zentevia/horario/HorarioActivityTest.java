@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +32,7 @@ import es.zentevia.bd.AccesoBD;
 import es.zentevia.bd.ManejadorBd;
 import es.zentevia.enquest_survey_calendar.Login;
 import es.zentevia.enquestaudit.R;
+import es.zentevia.updown.UpDownCalendar;
 import es.zentevia.usuarios.ListadoUsuariosActivity;
 import es.zentevia.usuarios.ListadoUsuariosActivityTest;
 
@@ -92,20 +95,23 @@ public class HorarioActivityTest extends PruebaApp {
 		pager.setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		lv = pagina(h, 2);
-		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
-		// Crear otra página no cambia las horas que se aplazan
+		// Cada día guarda sus marcas: se aplaza cada hora elegida en su día
 		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		pagina(h, 3).performItemClick(pagina(h, 3).getChildAt(0), 0, 0);
 		shadowOf(h).clickMenuItem(R.id.action_aplazar);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText("De viaje");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("10:00 - 11:00 0 consumos APLAZADO", fila(lv, 1));
-		assertEquals("11:00 - 12:00 0 consumos PRÓXIMO", fila(lv, 2));
+		assertEquals("10:00 - 11:00 0 consumos APLAZADO", fila(pagina(h, 2), 1));
+		assertEquals("09:00 - 10:00 0 consumos PRÓXIMO", fila(pagina(h, 2), 0));
+		assertEquals("16:00 - 18:00 0 consumos APLAZADO", fila(pagina(h, 3), 0));
+		assertEquals("18:00 - 20:00 0 consumos PRÓXIMO", fila(pagina(h, 3), 1));
 		assertFalse(HorarioActivity.menuActionBar.findItem(R.id.action_aplazar).isVisible());
 		ManejadorBd m = new ManejadorBd(h, "enquest", null, 1);
-		assertEquals("[id=" + dia(1) + ",09:00,10:00,60;De viaje, id=" + dia(1) + ",10:00,11:00,60;De viaje]",
+		assertEquals("[id=" + dia(1) + ",10:00,11:00,60;De viaje, id=" + dia(2) + ",16:00,18:00,120;De viaje]",
 				new AccesoBD().listarStrings(m.getReadableDatabase(), null, "select idhora || razon from aplazado order by id").toString());
 
 		// Al volver se recarga en el día que se veía: el aplazamiento sale de la base de datos
@@ -114,6 +120,34 @@ public class HorarioActivityTest extends PruebaApp {
 		assertEquals(3, pager.getCurrentItem());
 		assertEquals("aplazada=De viaje;", ((Hora) pagina(h, 2).getAdapter().getItem(1)).getEncuestaParams());
 		assertEquals("10:00 - 11:00 0 consumos APLAZADO", fila(pagina(h, 2), 1));
+	}
+
+	/**
+	 * Un cuestionario completo de una hora del diario, subido al sincronizar, sale hecho en su
+	 * hora y en su día del panel tras esa sincronización.
+	 */
+	@Test
+	public void laHoraEnviadaSaleHechaTrasSincronizar() throws Exception {
+		Login panel = iniciarSesion("luis", "luis123");
+		ManejadorBd m = new ManejadorBd(panel, "enquest", null, 1);
+		SQLiteDatabase db = m.getWritableDatabase();
+		ContentValues v = new ContentValues();
+		v.put("idpub", 1);
+		v.put("idestado", 1);
+		v.put("timestamp", "1");
+		v.put("idusuario", 1);
+		v.put("params", "params='id=" + dia(-1) + ",10:00,11:00,60;'");
+		m.insertarORupdateHistorico(db, (int) db.insert("cuestionario", null, v), "Diario de consumo", "1", 1, "", "", 0, 1);
+		m.cerrarBasedatos(db);
+		shadowOf(panel).clickMenuItem(R.id.menu_actualizar);
+		ejecutarParaResultado(panel, UpDownCalendar.class);
+		assertEquals("CFIN", servidor.getCuestionarios().get(0).get("estado"));
+
+		ListView dias = (ListView) panel.findViewById(R.id.lv_dias);
+		View ayer = dias.getAdapter().getView(0, null, dias);
+		assertEquals("2 consumos", ((TextView) ayer.findViewById(R.id.tv_dia_consumos)).getText().toString());
+		ayer.performClick();
+		assertEquals("10:00 - 11:00 1 consumos REALIZADO", fila(pagina(abrir(panel).get(), 0), 1));
 	}
 
 	/** Un horario sin días muestra el aviso, no los días del horario abierto antes. */

@@ -79,13 +79,24 @@ public class ListadoUsuariosActivityTest extends PruebaApp {
 		assertEquals("09:00 - 10:00 1 consumos REALIZADO", HorarioActivityTest.fila(HorarioActivityTest.pagina(h, 0), 0));
 
 		SQLiteDatabase db = new ManejadorBd(l, "enquest", null, 1).getReadableDatabase();
-		guardar(l, Integer.parseInt(new PublicacionAccesoBD().findPublicacionId(db, 12, 22)),
-				"idusuariosuplantado=301;id=" + HorarioActivityTest.dia(-1) + ",10:00,11:00,60;");
+		int idpub = Integer.parseInt(new PublicacionAccesoBD().findPublicacionId(db, 12, 22));
+		guardar(l, idpub, "idusuariosuplantado=301;id=" + HorarioActivityTest.dia(-1) + ",10:00,11:00,60;");
 		shadowOf(l).clickMenuItem(R.id.actualizarmenuboton);
 		esperar(() -> fila(l, 0).equals("Pedro Ruiz 2 de 48"));
 
 		shadowOf((ConnectivityManager) l.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
 		assertEquals("Lucía Gómez 0 de 48", fila(abrirUsuarios(panel, "Valoración de oyentes"), 1));
+
+		// Lo hecho para Pedro cuenta en su horario, no en el de otro usuario ni en el diario de ana
+		guardar(l, idpub, "idusuariosuplantado=302;id=" + HorarioActivityTest.dia(-1) + ",11:00,12:00,60;");
+		l.getListView().performItemClick(null, 0, 0);
+		ListView pedro = HorarioActivityTest.pagina(HorarioActivityTest.abrir(l).get(), 0);
+		assertEquals("10:00 - 11:00 1 consumos REALIZADO", HorarioActivityTest.fila(pedro, 1));
+		assertEquals("11:00 - 12:00 0 consumos NO REALIZADO", HorarioActivityTest.fila(pedro, 2));
+		ListView dias = (ListView) panel.findViewById(R.id.lv_dias);
+		dias.getAdapter().getView(0, null, dias).performClick();
+		assertEquals("10:00 - 11:00 0 consumos NO REALIZADO",
+				HorarioActivityTest.fila(HorarioActivityTest.pagina(HorarioActivityTest.abrir(panel).get(), 0), 1));
 	}
 
 	/**
