@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -129,16 +127,7 @@ public class HorarioActivityTest extends PruebaApp {
 	@Test
 	public void laHoraEnviadaSaleHechaTrasSincronizar() throws Exception {
 		Login panel = iniciarSesion("luis", "luis123");
-		ManejadorBd m = new ManejadorBd(panel, "enquest", null, 1);
-		SQLiteDatabase db = m.getWritableDatabase();
-		ContentValues v = new ContentValues();
-		v.put("idpub", 1);
-		v.put("idestado", 1);
-		v.put("timestamp", "1");
-		v.put("idusuario", 1);
-		v.put("params", "params='id=" + dia(-1) + ",10:00,11:00,60;'");
-		m.insertarORupdateHistorico(db, (int) db.insert("cuestionario", null, v), "Diario de consumo", "1", 1, "", "", 0, 1);
-		m.cerrarBasedatos(db);
+		ListadoUsuariosActivityTest.guardar(panel, 1, "id=" + dia(-1) + ",10:00,11:00,60;");
 		shadowOf(panel).clickMenuItem(R.id.menu_actualizar);
 		ejecutarParaResultado(panel, UpDownCalendar.class);
 		assertEquals("CFIN", servidor.getCuestionarios().get(0).get("estado"));

@@ -44,7 +44,7 @@ public class ListadoUsuariosActivityTest extends PruebaApp {
 	}
 
 	/** Guarda un cuestionario completo de la publicación con esos params, como lo deja Flujo. */
-	static void guardar(Context c, int idpub, String params) {
+	public static void guardar(Context c, int idpub, String params) {
 		ManejadorBd m = new ManejadorBd(c, "enquest", null, 1);
 		SQLiteDatabase db = m.getWritableDatabase();
 		ContentValues v = new ContentValues();
