@@ -379,19 +379,14 @@ public class ServidorEncuestas implements HttpHandler {
 			if (cuestionarios.get(i).get("idunico").equals(c.get("idunico")))
 				yaCompleto |= "CFIN".equals(cuestionarios.remove(i).get("estado"));
 		cuestionarios.add(c);
-		// Completo por primera vez para una hora del calendario: la hora queda hecha (res=) en los
-		// params de la publicación que se sirven a ese usuario, con un timestamp nuevo para que la
-		// app los tome, o en los del usuario de la comunidad valorado
+		// Completo por primera vez para una hora del calendario del propio usuario: la hora queda hecha
+		// (res=) en los params de la publicación que se sirven a ese usuario, con un timestamp nuevo para
+		// que la app los tome. Lo hecho para un usuario de la comunidad ya lo cuenta la app en local.
 		String hora = parametro(c.get("params"), "id"), suplantado = parametro(c.get("params"), "idusuariosuplantado");
-		if ("CFIN".equals(c.get("estado")) && !yaCompleto && hora != null) {
-			if (suplantado != null) {
-				Element valorado = buscar("usuariocomunidad", "id", suplantado);
-				if (valorado != null && valorado.getTextContent().contains("cal="))
-					valorado.setTextContent(valorado.getTextContent() + "res=" + hora + ";");
-			} else if (pub.getAttribute("params").contains("cal=")) {
-				pub.setAttribute("res" + c.get("idur"), pub.getAttribute("res" + c.get("idur")) + "res=" + hora + ";");
-				pub.setAttribute("timestamp" + c.get("idur"), Long.toString(System.currentTimeMillis()));
-			}
+		if ("CFIN".equals(c.get("estado")) && !yaCompleto && hora != null && suplantado == null
+				&& pub.getAttribute("params").contains("cal=")) {
+			pub.setAttribute("res" + c.get("idur"), pub.getAttribute("res" + c.get("idur")) + "res=" + hora + ";");
+			pub.setAttribute("timestamp" + c.get("idur"), Long.toString(System.currentTimeMillis()));
 		}
 		return "true|" + System.currentTimeMillis();
 	}

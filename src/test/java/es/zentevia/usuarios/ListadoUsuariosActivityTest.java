@@ -23,6 +23,7 @@ import es.zentevia.bd.ManejadorBd;
 import es.zentevia.bd.PublicacionAccesoBD;
 import es.zentevia.enquest_survey_calendar.FlujoCalendar;
 import es.zentevia.enquest_survey_calendar.Login;
+import es.zentevia.updown.UpDownCalendar;
 import es.zentevia.enquestaudit.R;
 import es.zentevia.horario.HorarioActivity;
 import es.zentevia.horario.HorarioActivityTest;
@@ -83,6 +84,11 @@ public class ListadoUsuariosActivityTest extends PruebaApp {
 		guardar(l, idpub, "idusuariosuplantado=301;id=" + HorarioActivityTest.dia(-1) + ",10:00,11:00,60;");
 		shadowOf(l).clickMenuItem(R.id.actualizarmenuboton);
 		esperar(() -> fila(l, 0).equals("Pedro Ruiz 2 de 48"));
+		// Enviada, al descargar otra vez los usuarios sigue contando una vez
+		shadowOf(panel).clickMenuItem(R.id.menu_actualizar);
+		ejecutarParaResultado(panel, UpDownCalendar.class);
+		assertEquals("CFIN", servidor.getCuestionarios().get(0).get("estado"));
+		assertEquals("Pedro Ruiz 2 de 48", fila(abrirUsuarios(panel, "Valoración de oyentes"), 0));
 
 		shadowOf((ConnectivityManager) l.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
 		assertEquals("Lucía Gómez 0 de 48", fila(abrirUsuarios(panel, "Valoración de oyentes"), 1));
