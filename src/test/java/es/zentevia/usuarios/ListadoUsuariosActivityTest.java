@@ -23,10 +23,10 @@ import es.zentevia.bd.ManejadorBd;
 import es.zentevia.bd.PublicacionAccesoBD;
 import es.zentevia.enquest_survey_calendar.FlujoCalendar;
 import es.zentevia.enquest_survey_calendar.Login;
-import es.zentevia.updown.UpDownCalendar;
 import es.zentevia.enquestaudit.R;
 import es.zentevia.horario.HorarioActivity;
 import es.zentevia.horario.HorarioActivityTest;
+import es.zentevia.updown.UpDownCalendar;
 
 public class ListadoUsuariosActivityTest extends PruebaApp {
 
