@@ -245,13 +245,14 @@ public class ManejadorBd extends SQLiteOpenHelper
 			// columns being present.
 			setUpdateOtrasTablas(db, versionAnterior, versionNueva);
 
-			// Any exception in the steps above is caught and logged, and control does not reach
-			// this line. Steps that ran before the failure stay applied.
+			// Any exception in the steps above is logged and rethrown, and control does not reach
+			// this line. The helper then rolls back the steps that ran before the failure.
 			db.setVersion(lastVersion);
 		}
 		catch (Exception e)
 		{
 			Log.e(tag, "Error updateando BBDD, " + e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -519,8 +520,7 @@ public class ManejadorBd extends SQLiteOpenHelper
 
 	/**
 	 * Decides between insert and update from the pending rows (estadoEnvio 0) of this user and
-	 * idc. The update, though, matches on idc alone, so it rewrites every historico row with that
-	 * idc, whatever its user or state.
+	 * idc. The update matches those same pending rows.
 	 */
 	public boolean insertarORupdateHistorico(SQLiteDatabase db, int _idc, String _nombre, String _timestamp, Integer _idusuario,
 			String _estadoFoto, String _estadoES, int _estadoEnvio, int _estadoCompleto)
@@ -559,7 +559,7 @@ public class ManejadorBd extends SQLiteOpenHelper
 		}
 		else
 		{
-			resultado = db.update(tablaHistorico, values, "idc = " + _idc, null) > 0;
+			resultado = db.update(tablaHistorico, values, "idusuario=? and idc=? and estadoEnvio=0", args) > 0;
 		}
 
 		return resultado;
@@ -830,8 +830,8 @@ public class ManejadorBd extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Condiciones are found through regla.idpub, but the regla rows are deleted by matching idenc
-	 * against the publication id.
+	 * Condiciones are found through regla.idpub, and the regla rows are deleted through regla.idpub
+	 * as well.
 	 */
 	protected void borrarReglas(SQLiteDatabase db, int _idpub)
 	{
@@ -858,7 +858,7 @@ public class ManejadorBd extends SQLiteOpenHelper
 		db.beginTransaction();
 		try
 		{
-			db.delete(tablaReglas, "idenc = " + _idpub, null);
+			db.delete(tablaReglas, "idpub=?", args);
 			db.setTransactionSuccessful();
 		}
 		catch (SQLException e)
