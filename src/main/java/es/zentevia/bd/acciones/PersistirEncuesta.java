@@ -454,7 +454,9 @@ public class PersistirEncuesta {
 			db.endTransaction();
 			db.close();
 		} finally {
-			db.endTransaction();
+			if (db.isOpen() && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 		
 		db.close();
