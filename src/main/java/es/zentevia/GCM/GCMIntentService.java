@@ -120,9 +120,9 @@ public class GCMIntentService extends IntentService{
 			if (timestamp == null) notificationIntent.putExtra("timestamp", Long.toString(when));
 			else notificationIntent.putExtra("timestamp", timestamp);
 			notificationIntent.putExtra("fromNotification", true);
-			// Request code 0 with no flags: every notification shares one PendingIntent, so a new
-			// one may carry the extras of an earlier intent.
-			PendingIntent contentIntent = PendingIntent.getActivity(EnquestSurvey.applicationContext, 0, notificationIntent, 0);
+			// Request code 0 with FLAG_UPDATE_CURRENT: every notification shares one PendingIntent,
+			// with the extras of the latest intent.
+			PendingIntent contentIntent = PendingIntent.getActivity(EnquestSurvey.applicationContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.icon)
 					.setContentTitle(EnquestSurvey.applicationContext.getString(R.string.app_name))

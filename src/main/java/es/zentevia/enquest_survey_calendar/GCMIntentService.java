@@ -145,9 +145,11 @@ public class GCMIntentService extends IntentService {
 				notificationIntent.putExtra("timestamp", timestamp);
 
 			notificationIntent.putExtra("fromNotification", true);
-			// Request code 0 and no flags, so a later notification reuses the same PendingIntent.
+			// Request code 0 and FLAG_UPDATE_CURRENT, so a later notification reuses the same
+			// PendingIntent with its extras replaced.
 			PendingIntent contentIntent = PendingIntent.getActivity(
-					EnquestSurvey.applicationContext, 0, notificationIntent, 0);
+					EnquestSurvey.applicationContext, 0, notificationIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					this).setSmallIcon(R.drawable.icon)

@@ -86,7 +86,10 @@ public class GCMIntentServiceTest extends PruebaApp {
 	@Test
 	public void notificacionTrasCerrarSesion() throws Exception {
 		Login login = iniciarSesion("ana", "ana123");
-		Notification n = recibirPush("Aviso", "Cambia el horario", null);
+		recibirPush("Aviso", "Cambia el horario", null);
+		// La notificación de un push posterior abre Mensajes con el timestamp de ese push
+		Notification n = recibirPush("Aviso", "Cambia el menú", "1797000000000");
+		assertEquals("1797000000000", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("timestamp"));
 		shadowOf(login).clickMenuItem(R.id.menu_logout);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Button01).performClick();
 		Mensajes m = Robolectric.buildActivity(Mensajes.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
