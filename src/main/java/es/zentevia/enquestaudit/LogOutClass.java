@@ -50,6 +50,9 @@ public class LogOutClass extends AsyncTask<Void, Void, Void> {
 	
 	//numero de cuestionarios pendientes de enviar. 
 	private int sin_enviar;
+	private int cuest_no_enviados;
+	private int cuest_no_enviados_incompletos;
+	private int cuest_no_enviados_descartados;
 	
 	
 	public LogOutClass(Context context, String usr, String uriServidor) {
@@ -62,11 +65,10 @@ public class LogOutClass extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * All work, including uploads and database access, runs here on the UI thread; doInBackground
-	 * does nothing.
+	 * Uploads and database access run here off the UI thread; onPostExecute shows the dialog.
 	 */
 	@Override
-	protected void onPreExecute() {
+	protected Void doInBackground(Void... arg0) {
 		
 		ManejadorBd manejadorbd = new ManejadorBd(this.context,
 				nombreBD, null, 1);
@@ -117,9 +119,9 @@ public class LogOutClass extends AsyncTask<Void, Void, Void> {
 		}
 		manejadorbd1.cerrarBasedatos(db);
 		
-		int cuest_no_enviados = 0;
-		int cuest_no_enviados_incompletos = 0;
-		int cuest_no_enviados_descartados = 0;
+		cuest_no_enviados = 0;
+		cuest_no_enviados_incompletos = 0;
+		cuest_no_enviados_descartados = 0;
 		
 		if (cuestionarios.size() > 0) {
 			manejadorbd1 = new ManejadorBd(this.context,
@@ -151,6 +153,12 @@ public class LogOutClass extends AsyncTask<Void, Void, Void> {
 		
 		//Construcción del texto para informar al usuario de las encuestas que no se van a enviar al salir de la aplicación.
 		this.sin_enviar = cuest_no_enviados_incompletos + cuest_no_enviados + cuest_no_enviados_descartados;
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		super.onPostExecute(result);
 		
 		// The context must be an Activity or this cast throws.
 		LayoutInflater inflater = ((Activity) this.context)
@@ -228,13 +236,8 @@ public class LogOutClass extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
-		return null;
-	}
-
-	@Override
-	protected void onPostExecute(Void result) {
-		super.onPostExecute(result);
+	protected void onPreExecute() {
+		super.onPreExecute();
 	}
 
 }

@@ -21,11 +21,11 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import es.zentevia.PruebaApp;
+import es.zentevia.enquestaudit.LogOutClassTest;
 import es.zentevia.enquestaudit.LoginPrincipal;
 import es.zentevia.enquestaudit.R;
 import es.zentevia.mensajes.Mensajes;
@@ -90,8 +90,7 @@ public class GCMIntentServiceTest extends PruebaApp {
 		// La notificación de un push posterior abre Mensajes con el timestamp de ese push
 		Notification n = recibirPush("Aviso", "Cambia el menú", "1797000000000");
 		assertEquals("1797000000000", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("timestamp"));
-		shadowOf(login).clickMenuItem(R.id.menu_logout);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Button01).performClick();
+		LogOutClassTest.salir(login, login.getString(R.string.popup_log_out)).findViewById(R.id.Button01).performClick();
 		Mensajes m = Robolectric.buildActivity(Mensajes.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 		assertEquals(0, ((ExpandableListView) m.findViewById(R.id.expandableListView)).getExpandableListAdapter().getGroupCount());
 		shadowOf(Looper.getMainLooper()).idle();

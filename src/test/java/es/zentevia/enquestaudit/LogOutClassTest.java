@@ -21,8 +21,11 @@ import es.zentevia.enquest_survey_calendar.Login;
 
 public class LogOutClassTest extends PruebaApp {
 
-	private static AlertDialog salir(Login login, String aviso) {
+	public static AlertDialog salir(Login login, String aviso) throws Exception {
+		AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(login).clickMenuItem(R.id.menu_logout);
+		// La subida y el recuento van en segundo plano; el aviso sale al terminar
+		esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != antes);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(aviso, ((TextView) d.findViewById(R.id.TextView01)).getText().toString());
 		return d;
