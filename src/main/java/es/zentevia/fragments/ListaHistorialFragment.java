@@ -457,6 +457,9 @@ public class ListaHistorialFragment extends ListFragment {
 	 */
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Log.i(tag, "onListItemClick" + (position - 1));
+		if (position == 0) {
+			return;
+		}
 		mCallback.onHistorialItemSelected(entradas.get(position - 1));
 		getListView().setItemChecked(position - 1, true);
 	}
@@ -1091,8 +1094,8 @@ public class ListaHistorialFragment extends ListFragment {
 					lw.writeStringLog(tag, "Resultado=" + resultado);	
 					// A reply other than "false" counts as success. The field after the first '|'
 					// is handed to updateHistorico, and that update is skipped when there is no
-					// '|'. A null reply (empty stream) throws NullPointerException here.
-					if (!resultado.equalsIgnoreCase("false")) {	
+					// '|'. A null reply (empty stream) counts as failure.
+					if (resultado != null && !resultado.equalsIgnoreCase("false")) {	
 						String[] result = resultado.split("\\|");
 						setManejador();
 						db = manejadorbd.getReadableDatabase();

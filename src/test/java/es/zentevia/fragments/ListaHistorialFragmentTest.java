@@ -190,6 +190,10 @@ public class ListaHistorialFragmentTest extends PruebaApp {
 		assertEquals(Arrays.asList("Total 3 (3 enviado(s) ( 1 descartados, 1 incompletos, 1 completos), 0 NO enviado(s)) ",
 				"Completo Enviado", "Incompleto Enviado", "Descartado Enviado"), filas(login));
 
+		// La cabecera de totales no abre nada
+		historial(login).getListView().performItemClick(null, 0, 0);
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+
 		// Reabrir una entrada: FlujoCalendar con el cuestionario y sus respuestas
 		historial(login).getListView().performItemClick(null, 1, 0);
 		Intent i = shadowOf(login).getNextStartedActivity();
