@@ -27,6 +27,7 @@ import es.zentevia.enquest_survey_calendar.FlujoCalendar;
 import es.zentevia.enquest_survey_calendar.Login;
 import es.zentevia.enquestaudit.R;
 import es.zentevia.fragments.Flujo;
+import es.zentevia.mensajes.Mensajes;
 import es.zentevia.servidor.ServidorEncuestas;
 import es.zentevia.updown.UpDownCalendar;
 
@@ -67,6 +68,13 @@ public abstract class PruebaApp {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("La condición no se cumplió a tiempo");
+	}
+
+	/** Abre Mensajes con ese intent y espera a que la carga en segundo plano cierre su aviso. */
+	protected static Mensajes abrirMensajes(Intent intent) throws Exception {
+		Mensajes m = Robolectric.buildActivity(Mensajes.class, intent).setup().get();
+		esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return m;
 	}
 
 	/** Abre la app desde su lanzador y deja ver el formulario de login tras la pantalla de inicio. */

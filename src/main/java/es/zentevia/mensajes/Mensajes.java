@@ -47,9 +47,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -120,13 +117,15 @@ private ArrayList<Mensaje> mensajes;
         /*Hilo que realiza peticion a servidor para recoger mensajes*/
 		MensajesAsync ma = new  MensajesAsync();
 		ma.execute();
-		try {
-			// The UI thread blocks here until doInBackground finishes (up to 400 seconds), so
-			// mensajes is already filled when the adapter is built. The loading dialog is
-			// dismissed from the background thread for the same reason, since onPostExecute cannot
-			// run while get() blocks the UI thread. If the wait times out or fails, no adapter is
-			// set and the list stays empty.
-			if(ma.get(400,TimeUnit.SECONDS)==1){
+	}
+
+	/**
+	 * Monta la lista de mensajes cuando termina la carga.
+	 */
+	private void mostrarMensajes(Integer resultado) {
+			// Runs on the UI thread from onPostExecute, once doInBackground has filled mensajes.
+			// If the load did not succeed, no adapter is set and the list stays empty.
+			if(resultado==1){
 				ExpandableListView epView = (ExpandableListView)findViewById(R.id.expandableListView);
 		    	//establecemos el adaptador (Datos de mensaje:Fecha, Titulo...).
 		    	mAdapter = new MyExpandableListAdapter();
@@ -184,13 +183,6 @@ private ArrayList<Mensaje> mensajes;
 		    		}
 		    	});
 	        }
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		} catch (ExecutionException e1) {
-			e1.printStackTrace();
-		} catch (TimeoutException e1) {
-			e1.printStackTrace();
-		}
 	}
     
 	/**
@@ -634,13 +626,14 @@ private ArrayList<Mensaje> mensajes;
  				  editor.putString("badge", getMensajesNoLeidos());
  				  editor.commit();
  				  
- 				  alert.dismiss();
  				  return 1;
  			  }
  			  
  			  @Override
  			  protected void onPostExecute(Integer result) {
  				  super.onPostExecute(result);
+ 				  alert.dismiss();
+ 				  mostrarMensajes(result);
  			  }
  		 }
     //////////////////////////////////////////////////////////////////Menu//////////////////////////////////////

@@ -65,7 +65,7 @@ public class GCMIntentServiceTest extends PruebaApp {
 
 		Intent abrir = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Mensajes.class.getName(), abrir.getComponent().getClassName());
-		Mensajes m = Robolectric.buildActivity(Mensajes.class, abrir).setup().get();
+		Mensajes m = abrirMensajes(abrir);
 		ExpandableListView lista = (ExpandableListView) m.findViewById(R.id.expandableListView);
 		assertEquals(3, lista.getExpandableListAdapter().getGroupCount());
 		assertTrue(lista.getExpandableListAdapter().getGroup(0).toString().startsWith("<p align='left'>Aviso</p>"));
@@ -91,7 +91,7 @@ public class GCMIntentServiceTest extends PruebaApp {
 		Notification n = recibirPush("Aviso", "Cambia el menú", "1797000000000");
 		assertEquals("1797000000000", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("timestamp"));
 		LogOutClassTest.salir(login, login.getString(R.string.popup_log_out)).findViewById(R.id.Button01).performClick();
-		Mensajes m = Robolectric.buildActivity(Mensajes.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		Mensajes m = abrirMensajes(shadowOf(n.contentIntent).getSavedIntent());
 		assertEquals(0, ((ExpandableListView) m.findViewById(R.id.expandableListView)).getExpandableListAdapter().getGroupCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

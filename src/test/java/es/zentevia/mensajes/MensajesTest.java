@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import es.zentevia.PruebaApp;
@@ -54,7 +53,7 @@ public class MensajesTest extends PruebaApp {
 		Login login = iniciarSesion("ana", "ana123");
 		shadowOf(login).clickMenuItem(R.id.menu_mensajes);
 		Intent visita = shadowOf(login).getNextStartedActivity();
-		Mensajes m = Robolectric.buildActivity(Mensajes.class, visita).setup().get();
+		Mensajes m = abrirMensajes(visita);
 		// Fechas en la zona del dispositivo
 		DateFormat f = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
 		assertEquals(Arrays.asList("Recordatorio " + f.format(new Date(1796896800000L)) + " | Recuerde anotar los consumos de esta semana.",
@@ -73,7 +72,7 @@ public class MensajesTest extends PruebaApp {
 		assertEquals(1, textos(m).length);
 
 		servidor.addMensaje(101, "Novedad", "Vea <a href='http://127.0.0.1:8765/rest/estado'>el estado</a>");
-		m = Robolectric.buildActivity(Mensajes.class, visita).setup().get();
+		m = abrirMensajes(visita);
 		String[] t = textos(m);
 		assertEquals(2, t.length);
 		assertTrue(t[0], t[0].startsWith("Novedad ") && t[0].endsWith(" | Vea el estado") && t[1].startsWith("Bienvenida"));
