@@ -155,6 +155,12 @@ public class VideoActivity extends ActionBarActivity implements SeekBar.OnSeekBa
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		super.onDestroy();
+	}
+
 	//**************************************MENU*****************************************
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
