@@ -203,8 +203,8 @@ public class Pasarela_Identificacion implements Serializable {
 		Pasarela pasarela= new Pasarela(this.context);
 		return pasarela.envio(setUrlLogin(uri), "<?xml version='1.0' encoding='ISO-8859-1' standalone='yes'?>"+
 				"<encuestador>"+
-					"<user>"+usuario+"</user>"+
-					"<password>"+password+"</password>"+
+					"<user>"+escaparXml(usuario)+"</user>"+
+					"<password>"+escaparXml(password)+"</password>"+
 					"<tipo_usuario>"+tipousuario+"</tipo_usuario>"+					
 					"<version>"+version+"</version>"+
 					"<dispositivo>"+ut.getDeviceInfo()+"</dispositivo>"+
@@ -218,5 +218,11 @@ public class Pasarela_Identificacion implements Serializable {
 	 */
 	protected String setUrlLogin(String uri){
 		return "http://"+uri +gzip+"/rest/action/usuario_SMF";
+	}
+
+	private static String escaparXml(String valor){
+		if(valor==null)
+			return null;
+		return valor.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&apos;");
 	}
 }
