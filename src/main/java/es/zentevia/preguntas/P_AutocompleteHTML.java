@@ -393,6 +393,7 @@ public class P_AutocompleteHTML {
 			String[] val1 = v.split("\\|");
 			Respuesta resp = campo.getRespuestas().get(val1[0]);
 			if (resp != null){
+				limpiarContestadas();
 				resp.setValor(val1[0]);
 				resp.setContestada(true);
 				if (val1.length > 1){
@@ -402,9 +403,16 @@ public class P_AutocompleteHTML {
 		}else{
 			Respuesta resp = campo.getRespuestas().get(v);
 			if (resp != null){
+				limpiarContestadas();
 				resp.setValor(v);
 				resp.setContestada(true);
 			}
+		}
+	}
+	
+	private void limpiarContestadas(){
+		for (Respuesta r : campo.getRespuestas().values()){
+			r.setContestada(false);
 		}
 	}
 	
