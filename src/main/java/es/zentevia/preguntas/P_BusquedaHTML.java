@@ -182,9 +182,9 @@ public class P_BusquedaHTML {
 								Log.i(tag, "Load Busqueda "+b.toString());
 								if(b.isActivo()){
 								  // primeraResp holds the previous level's answer. It is null if
-								  // level 0 was hidden or had no matching option, and parseInt
-								  // would then throw.
-								  if(b.getDependencia() == Integer.parseInt(primeraResp.getValor())){
+								  // level 0 was hidden or had no matching option, and no option
+								  // is then listed.
+								  if(primeraResp != null && b.getDependencia() == Integer.parseInt(primeraResp.getValor())){
 									  if(b.getIdbusq() == Integer.parseInt(resp.getValor())){
 									      Log.i(tag, "Cont Nivel:"+(cont-1) +" Cont Dependencia:"+b.getDependencia()+ 
 									    		  " valor:"+primeraResp.getValor());
@@ -201,21 +201,20 @@ public class P_BusquedaHTML {
 							// This level becomes the parent for the next level.
 							primeraResp = resp;
 						}
-						else if(j==0 && !hayContestada){
+						else if(j==0 && !hayContestada && primeraResp != null){
 							List<Busqueda> busquedas = resp.getBusquedas();
 							for (Iterator<Busqueda> it = busquedas.iterator(); it.hasNext();) {
 								Busqueda b = (Busqueda) it.next();
 								Log.i(tag, "Load Busqueda "+b.toString());
 								if(b.isActivo()){
-								  // With j still 0, every active option overwrites the value until
-								  // one matches the parent. The first matching option is then kept
-								  // as selected, and j stops later overwrites. If none matches,
-								  // the value ends as the last active option's id and no option is
-								  // selected.
+								  // With j still 0, the first active option that matches the parent
+								  // becomes the value and is kept as selected, and j stops later
+								  // overwrites. If none matches, the level stays unanswered and no
+								  // option is selected.
 								  if(j==0){
-									  resp.setContestada(true);
-									  resp.setValor(Integer.toString(b.getIdbusq()));
 								      if(b.getDependencia() == Integer.parseInt(primeraResp.getValor())){
+										  resp.setContestada(true);
+										  resp.setValor(Integer.toString(b.getIdbusq()));
 									      Log.i(tag, "j==0 Nivel:"+(cont-1) +" Dependencia:"+b.getDependencia()+
 									    		  " valor:"+primeraResp.getValor());
 								    	  answer += "<option id=\""+resp.getPubrr()+"\" value=\""+b.getIdbusq()+"\" class=\"respuestas\" selected=\"selected\"> "+b.getNombre()+"</option>";
@@ -229,7 +228,7 @@ public class P_BusquedaHTML {
 								   }
 								}
 							}
-						    primeraResp = resp;
+						    primeraResp = resp.isContestada() ? resp : null;
 						}
 					    answer += "</select>"; 
 					}
