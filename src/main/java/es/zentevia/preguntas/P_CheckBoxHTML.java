@@ -438,6 +438,7 @@ public class P_CheckBoxHTML {
 					}
 				}
 			}
+			respuesta += "</div>";
 			String multimedia = "";
 			if(ce.multimediaP.size()>0){
 				String mult = "";
