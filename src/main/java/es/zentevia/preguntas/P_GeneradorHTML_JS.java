@@ -37,10 +37,22 @@ public class P_GeneradorHTML_JS {
 	 *genera una lista en javascript
 	 */
 	public String genJSList(final String pubpr , final String title, final List<String> elements){
-		String JSList = ("new Array('" + title + "'");
+		String JSList = ("new Array('" + escJS(title) + "'");
 		for (final String element: elements)
-			JSList += (",'" + element + "'"); 
+			JSList += (",'" + escJS(element) + "'"); 
 		return JSList + ")";
+	}
+
+	private static String escJS(final String s){
+		final StringBuilder sb = new StringBuilder();
+		for (final char c : String.valueOf(s).toCharArray()){
+			if (c == '\'' || c == '"' || c == '\\' || c == '<' || c == '>' || c == '&'
+					|| c < 0x20 || c == 0x2028 || c == 0x2029)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 	/**
 	 * genJQAutocomplete
