@@ -102,6 +102,8 @@ public class P_MatrizMultiple extends LinearLayout{
 		String[] tipos;
 		for (int i = 0; i < tipospregs.length; i++) {
 			tipos = tipospregs[i].split("\\-");
+			for (int k = 0; k < tipos.length; k++)
+				tipos[k] = tipos[k].trim();
 			hm1.put(i, tipos);
 		}
 		TableRow tbr;
@@ -404,6 +406,8 @@ public class P_MatrizMultiple extends LinearLayout{
 	}
 	
 	public void cambiaVisibilidadSigColumna(){
+		if (columnaMostrada >= pregs.length)
+			return;
 		//cuando llega a la siguiente, habilitamos el boton izquierdo, para que vuelva atras si entra
 		izq.setVisibility(View.VISIBLE);
 		//quitamos la muestra de la columna, hacemos el collapsed true,
