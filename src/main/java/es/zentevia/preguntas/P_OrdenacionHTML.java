@@ -208,7 +208,7 @@ public class P_OrdenacionHTML {
 					resp.setValor(val1[0]);
 					resp.setContestada(true);
 					if (val1.length > 1)
-						resp.setTextoOtros(val1[1]);
+						resp.setValor(val1[1]);
 				}
 			} else {
 				Respuesta resp = campo.getRespuestas().get(val);
