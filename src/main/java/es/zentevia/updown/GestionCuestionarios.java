@@ -229,6 +229,8 @@ public class GestionCuestionarios {
 					// their upload header built but are never sent.
 					if ((estadoEnvio == 0 && estadoCompleto == 1) || (estadoEnvio == 0 && estadoCompleto == 2) || (estadoEnvio == 0 && estadoCompleto == 3)) {
 
+						latitud=-999;
+						longitud=-999;
 						if (cuest.getLatitud() != null && cuest.getLongitud() != null) {
 							latitud=Double.parseDouble(cuest.getLatitud());
 							longitud=Double.parseDouble(cuest.getLongitud());
@@ -250,8 +252,7 @@ public class GestionCuestionarios {
 						String idUnicoCuest="idunico='" + cuest.getIdunico() + "'";
                          // Coordinates are sent only when the publication has GPS and both
                          // coordinates were parsed. -999 is the "no coordinate" sentinel. latitud
-                         // and longitud are declared outside the loop, so a questionnaire without
-                         // coordinates can reuse the previous one's values.
+                         // and longitud are reset for each questionnaire.
                          if (tieneGPS == 1 && latitud!=-999 && longitud!=-999) {
 							envio.append("<cuestionario estado='"+cestado+"' marcaini='"
 								+ timeini + "' marcafin='" + timefin + "' marcatemporal='"
@@ -829,8 +830,8 @@ public class GestionCuestionarios {
 								// The server answers one line. Anything other than "false" is
 								// split on '|', and field 1 is stored in the history entry. A
 								// response without '|' throws. A null first line (empty body)
-								// throws a NullPointerException, which is not caught here.
-								if(!resultado.equalsIgnoreCase("false")){
+								// counts as "false".
+								if(resultado != null && !resultado.equalsIgnoreCase("false")){
 									String[] result=resultado.split("\\|");
 									Integer idusuariocuestionario=cuestionarioBD.DevuelveusuarioCuestionario(db,cuest.getId());
 									historicoAccesoBD.updateHistorico(db, cuest.getId(), idusuariocuestionario, result[1]);
