@@ -171,7 +171,7 @@ public class UpDown extends Activity{
     
     /**
      * Matches by remote id ignoring case and returns false for an empty list. It is called with
-     * the server result, which can be null, and would then throw.
+     * the server result only when that result is not null, since null would throw.
      */
     protected boolean existeMensajeSistema(String idremoto, List<MensajeSistema> mensajesNuevos){
     	boolean existe = false;
@@ -324,7 +324,7 @@ public class UpDown extends Activity{
 			for (MensajeSistema mensajeSistema : mensajes) {
 				// Only stored messages still in state 0 are added, and only when the server did
 				// not just send them again, so none is shown twice.
-				if ((mensajeSistema.getEstado() == 0) && (!existeMensajeSistema(mensajeSistema.getIdremoto(),nuevosMsj))){
+				if ((mensajeSistema.getEstado() == 0) && (nuevosMsj == null || !existeMensajeSistema(mensajeSistema.getIdremoto(),nuevosMsj))){
 					if (mensajeSistema.getTipo() == 1) {
 						msjInformativo.add(mensajeSistema);
 					}
@@ -1025,10 +1025,19 @@ public class UpDown extends Activity{
 		manejadorbd = new ManejadorBd(this, "enquest", null, 1);
 	}
 	
+	private boolean esDelUsuario(String localidpub, Long usuariolocal){
+		setManejador();
+		db = manejadorbd.getReadableDatabase();
+		Encuesta enc=publicacionBD.findPublicacion(db,localidpub);
+		List<String> ids=publicacionBD.DevuelveIdPublicacionLocal(db, Integer.toString(enc.getIder()), Integer.toString(enc.getIdpuber()), usuariolocal.toString());
+		manejadorbd.cerrarBasedatos(db);
+		return ids.contains(localidpub);
+	}
+
 	/**
 	 * Builds a query for local publications whose (ider, idpubr) pair is not in the inbox. With
-	 * empty lists it selects every publication, so all of them are dropped once their answers are
-	 * uploaded.
+	 * empty lists it selects every publication, and those of the given user are dropped once
+	 * their answers are uploaded.
 	 */
 	public void borrarPublicacionDespublicada(List<Integer> pubsBE, List<Integer>iderBE,Long usuariolocal){
 		setManejador();
@@ -1057,7 +1066,7 @@ public class UpDown extends Activity{
         while (pubsBorrar.hasNext()){
       	  String localidpub=pubsBorrar.next();
       	  //Subir las valoraciones pendientes antes de marcar la publicacion
-      	  if (gestionCuestionario.subirValoracionesPendientes(localidpub,usuariolocal)){
+      	  if (esDelUsuario(localidpub,usuariolocal) && gestionCuestionario.subirValoracionesPendientes(localidpub,usuariolocal)){
       		    dropXMLs(localidpub);
       			db = manejadorbd.getWritableDatabase();
       			// Removed publications are marked inactive with an empty timestamp and dates "0".

@@ -125,5 +125,11 @@ public class UpDownCalendarTest extends PruebaApp {
 		assertEquals(1, shadowOf(up).getResultCode());
 		assertEquals(login.getString(R.string.popup_imposible_conexion), ShadowToast.getTextOfLatestToast());
 		assertNotNull(login.findViewById(R.id.lv_dias));
+
+		// Con red y el servidor caído, el aviso del sistema guardado sale igual y vuelve al panel
+		shadowOf(cm).setDefaultNetworkActive(true);
+		servidor.parar();
+		shadowOf(login).clickMenuItem(R.id.menu_actualizar);
+		assertEquals(1, shadowOf(ejecutarParaResultado(login, UpDownCalendar.class)).getResultCode());
 	}
 }
