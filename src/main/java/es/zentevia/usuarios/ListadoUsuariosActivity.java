@@ -188,7 +188,7 @@ public class ListadoUsuariosActivity extends ListActivity {
 		        	AccesoBD aBD = new AccesoBD();
 		        	// Counts local questionnaires whose params carry this user's remote id in the
 		        	// usuariosuplantado entry.
-		        	int res = aBD.listarEntero(db, null, "select count(id) from cuestionario where params like '%usuariosuplantado="+usu.getIdremoto()+"%'");
+		        	int res = aBD.listarEntero(db, null, "select count(id) from cuestionario where params like '%usuariosuplantado="+usu.getIdremoto()+";%'");
 		        	manejadorbd.cerrarBasedatos(db);
 	    			// A user counts as complete at exactly 48 answers. For example, 30 "res"
 	    			// segments in params plus 18 matching cuestionario rows gives 48. Any other
@@ -217,7 +217,7 @@ public class ListadoUsuariosActivity extends ListActivity {
         	        	setManejador();
         	        	db = manejadorbd.getReadableDatabase();
         	        	AccesoBD aBD = new AccesoBD();
-        	        	int res = aBD.listarEntero(db, null, "select count(id) from cuestionario where params like '%usuariosuplantado="+usu.getIdremoto()+"%'");
+        	        	int res = aBD.listarEntero(db, null, "select count(id) from cuestionario where params like '%usuariosuplantado="+usu.getIdremoto()+";%'");
         	        	manejadorbd.cerrarBasedatos(db);
         				if((cont+res)==48)
         					usu.setCompleto(1);
@@ -340,14 +340,14 @@ public class ListadoUsuariosActivity extends ListActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			setManejador();
+			ManejadorBd manejadorbd = new ManejadorBd(ListadoUsuariosActivity.this, nombreBD, null, 1);
         	// Opened writable because each downloaded user is inserted or updated locally.
-        	db = manejadorbd.getWritableDatabase();
+        	SQLiteDatabase db = manejadorbd.getWritableDatabase();
 			try {
 				Parser_Usuario_Comunidad puc = new Parser_Usuario_Comunidad(getApplicationContext());
-				// usuarios is replaced here by the server result. onPostExecute overwrites it
-				// again from the database.
-				usuarios = puc.parser_usuarios_comunidad(uriServidor, id_usuario_remoto, tipo_usuario, id_encuesta, id_planificacion);
+				// The server result is kept locally here. onPostExecute reloads usuarios from
+				// the database.
+				List<UsuarioComunidad> usuarios = puc.parser_usuarios_comunidad(uriServidor, id_usuario_remoto, tipo_usuario, id_encuesta, id_planificacion);
 				if(usuarios != null) { 
 		        	for(UsuarioComunidad usuC : usuarios) {
 	        			// Integer.parseInt throws on a null or non-numeric id. That exception is

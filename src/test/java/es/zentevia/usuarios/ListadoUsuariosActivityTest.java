@@ -90,8 +90,12 @@ public class ListadoUsuariosActivityTest extends PruebaApp {
 		assertEquals("CFIN", servidor.getCuestionarios().get(0).get("estado"));
 		assertEquals("Pedro Ruiz 2 de 48", fila(abrirUsuarios(panel, "Valoración de oyentes"), 0));
 
+		// Lo hecho para un usuario cuyo id empieza por el de Pedro no cuenta para Pedro
+		guardar(l, idpub, "idusuariosuplantado=3010;id=" + HorarioActivityTest.dia(-1) + ",11:00,12:00,60;");
 		shadowOf((ConnectivityManager) l.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-		assertEquals("Lucía Gómez 0 de 48", fila(abrirUsuarios(panel, "Valoración de oyentes"), 1));
+		ListadoUsuariosActivity sinRed = abrirUsuarios(panel, "Valoración de oyentes");
+		assertEquals("Pedro Ruiz 2 de 48", fila(sinRed, 0));
+		assertEquals("Lucía Gómez 0 de 48", fila(sinRed, 1));
 
 		// Lo hecho para Pedro cuenta en su horario, no en el de otro usuario ni en el diario de ana
 		guardar(l, idpub, "idusuariosuplantado=302;id=" + HorarioActivityTest.dia(-1) + ",11:00,12:00,60;");
