@@ -125,8 +125,10 @@ public class Compress {
 	   */
 	  private void constructNewStream(int cont){
 				 Log.i("Compress", "Contador "+cont);
+				ZipOutputStream part = null;
 				try {
 					this.zipOutputStream = new ZipOutputStream(new FileOutputStream(new File(path,constructCurrentPartName())));
+					part = this.zipOutputStream;
 					currentChunkIndex++;
 					currentSize=0;
 					    BufferedInputStream origin = null;
@@ -135,6 +137,7 @@ public class Compress {
 					    int indice=cont;
 					    for(indice = cont; indice < _files.size(); indice++) {
 					      String url= _files.get(indice);
+					      cont=indice;
 					      if(url.contains("file://"))
 					    	  url=url.replace("file://", "");
 					      Log.v("Compress", "Adding: " + url);
@@ -143,14 +146,24 @@ public class Compress {
 					      ZipEntry entry = new ZipEntry(url.substring(url.lastIndexOf("/") + 1));
 					      cont=indice;
 					       // After addEntry rolls over, the recursive call has already written the
-					       // remaining files; this loop then continues with a closed stream and
-					       // fails on the next file.
+					       // remaining files, so this part stops here.
 					       addEntry(entry, data, origin,cont);
+					       if (this.zipOutputStream != part)
+					    	   return;
 					      
 					    }
 					    closeStream();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					if (part != null) {
+						try {
+							closeStream();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+						//skip the missing file and continue in a new part
+						constructNewStream(cont+1);
+					}
 				}catch (IOException e) {
 					e.printStackTrace();
 					
