@@ -20,9 +20,9 @@ public class EntradaHistoricoComparable implements Comparator<EntradaHistorico> 
 
 		Long fecha0=(long) 0;
 		Long fecha1=(long) 0;
-		// "hh" is the 12-hour field, so without an AM/PM marker 01:00 and 13:00 cannot be told
+		// "HH" is the 24-hour field, so 00:00, 12:00 and 13:00 are told
 		// apart.
-		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		try {
 			Date f0=formatter.parse(arg0.getTimestamp());
 			fecha0=f0.getTime();
