@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import es.zentevia.horario.Dia;
-import es.zentevia.horario.Hora;
 import es.zentevia.horario.HorarioActivity;
 
 import java.text.DateFormat;
@@ -68,7 +67,7 @@ public class DiaListViewAdapter extends ArrayAdapter<Dia> {
 			// Total answers for the day, e.g. hours with 2 and 3 answers give "5 consumos".
 			int consumos = 0;
 			for (int i = 0; i<dia.getHoras().size();i++){
-				consumos += ((Hora) dia.getHoras().get(i)).getNum_contestaciones();
+				consumos += dia.getHoras().get(i).getNum_contestaciones();
 			}
 			tv_dia_consumos.setText(Integer.toString(consumos) + " consumos");
 			

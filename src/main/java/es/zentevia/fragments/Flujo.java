@@ -1696,7 +1696,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 		                      			if(ce.getType().equalsIgnoreCase("matriz")){
 		                      				loadRespuestas(ce);
 		                      				for(int j=0; j<ce.getPreguntasMatriz().size(); j++){
-		                      					Campos_Encuesta campo = (Campos_Encuesta) ce.getPreguntasMatriz().get(j);
+		                      					Campos_Encuesta campo = ce.getPreguntasMatriz().get(j);
 		                      					loadRespuestas(campo);
 		                      				}
 		                      			}
@@ -2470,7 +2470,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 			//Creando el contenido-----------------------------------------------------------------------------------------------------
 			for (int indice = 0; indice < theForm.fields.size(); indice++) {
 				//cargar el Campos_Encuesta (ce)
-				ce = (Campos_Encuesta) theForm.fields.elementAt(indice);
+				ce = theForm.fields.elementAt(indice);
 
 				//Comprobar si la pregunta existe dentro de algún grupo
 				if(!existeEnGrupo(ce.getPubpr()))
@@ -2537,7 +2537,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 								   // Matrix sub-questions load their own answers, which the matrix
 								   // value rebuild further down iterates over.
 								   for(int j=0; j<ce.getPreguntasMatriz().size(); j++){
-									   Campos_Encuesta campo = (Campos_Encuesta) ce.getPreguntasMatriz().get(j);
+									   Campos_Encuesta campo = ce.getPreguntasMatriz().get(j);
 									   loadRespuestas(campo);
 								   }
 							   }else{
@@ -2642,7 +2642,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 							   Collection < Respuesta > c = campoEncuesta.getRespuestas().values();
 							   Iterator < Respuesta > itr = c.iterator();
 							   while (itr.hasNext()) {
-								   Respuesta resp = (Respuesta) itr.next();
+								   Respuesta resp = itr.next();
 		
 								   // The database is opened and closed once per answer of every
 								   // matrix row.
@@ -9006,7 +9006,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 							// A single selected option whose Respuesta is clean skips the count
 							// check; if opts[0] has no Respuesta the cast result is null and the
 							// exception path reports failure.
-							if (opts.length == 1 && ((Respuesta) theForm.fields.elementAt(i).getRespuestas().get(opts[0])).isClean()) {
+							if (opts.length == 1 && theForm.fields.elementAt(i).getRespuestas().get(opts[0]).isClean()) {
 								// clean
 							} else {
 
@@ -9042,7 +9042,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 									for (Iterator<String> it = ce.getRespuestas().keySet().iterator(); it.hasNext();) {
 										String key = it.next();
 
-										Respuesta resp = (Respuesta) ce.getRespuestas().get(key);
+										Respuesta resp = ce.getRespuestas().get(key);
 										String val = res.get(key);
 										if (val != null) {
 											Log.i(tag, resp.getPubrr() + " max " + resp.getMaxTxt() + " min " + resp.getMinTxt() + " val " + val);
@@ -9087,7 +9087,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 									for (Iterator<String> it = ce.getRespuestas().keySet().iterator(); it.hasNext();) {
 										String key = it.next();
 
-										Respuesta resp = (Respuesta) ce.getRespuestas().get(key);
+										Respuesta resp = ce.getRespuestas().get(key);
 										String val = res.get(key);
 										if (val != null) {
 											// Same comma-to-dot normalisation as numeric fields,

@@ -551,7 +551,7 @@ public class Pasarela_Encuesta implements Serializable {
 							//Multimedia
 							if (hm.containsKey(Integer.toString(tempField.getPubpr()))) {
 								//Metemos las multimedias que hacen referencia al campo
-								ArrayList<Multimedia> aux = (ArrayList<Multimedia>) hm.get(Integer.toString(tempField.getPubpr()));
+								ArrayList<Multimedia> aux = hm.get(Integer.toString(tempField.getPubpr()));
 								for (int k=0; k < aux.size(); k++){
 									//Multimedia P
 									if (aux.get(k).getRasociada().length()==0) {

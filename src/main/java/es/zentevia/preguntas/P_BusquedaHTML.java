@@ -52,12 +52,12 @@ public class P_BusquedaHTML {
 			boolean hayContestada = false;
 			while(itr0.hasNext())
 			{
-				Respuesta resp = (Respuesta)itr0.next();
+				Respuesta resp = itr0.next();
 				if(resp.isVisible()){
 					if(resp.isContestada()){
 						List<Busqueda> busquedas = resp.getBusquedas();
 						for (Iterator<Busqueda> it1 = busquedas.iterator(); it1.hasNext();) {
-							Busqueda busqueda = (Busqueda) it1.next();
+							Busqueda busqueda = it1.next();
 							if(busqueda.getNivel()==0){
 								hayContestada = true;
 							}
@@ -70,13 +70,13 @@ public class P_BusquedaHTML {
 			}
 			Iterator<Respuesta> itr = listaRespuestas.iterator();
 			// Assumes at least one answer exists. next() throws on an empty map.
-			Respuesta resp = (Respuesta)itr.next();
+			Respuesta resp = itr.next();
 			if(resp.isVisible()){
                 answer += "<select id=\"n0"+ce.getPubpr()+"\" name=\"n0"+resp.getPubpr()+"\" class=\"inputs respuestas span12 "+trigger+"\" onChange=\"getValue(this.id, this.value)\">";
 				if(resp.isContestada()){
 					List<Busqueda> busquedas = resp.getBusquedas();
 					for (Iterator<Busqueda> it = busquedas.iterator(); it.hasNext();) {
-						Busqueda b = (Busqueda) it.next();
+						Busqueda b = it.next();
 						if(b.isActivo()){
 							Log.i(tag, "Niv 0 Load Busqueda "+b.toString());
 						  // getValor() must be a number, since it is compared with ids via
@@ -107,7 +107,7 @@ public class P_BusquedaHTML {
 					if(j==0 && !hayContestada){
 						List<Busqueda> busquedas = resp.getBusquedas();
 						for (Iterator<Busqueda> it = busquedas.iterator(); it.hasNext();) {
-							Busqueda b = (Busqueda) it.next();
+							Busqueda b = it.next();
 							if(b.isActivo()){
 								Log.i(tag, "Niv 0 Load Busqueda "+b.toString());
 								// The default is set before the comparison below, so that same
@@ -152,13 +152,13 @@ public class P_BusquedaHTML {
 					hayContestada = false;
 					Iterator<Respuesta> itr1 = listaRespuestas.iterator();
 					while(itr1.hasNext()){
-						Respuesta r = (Respuesta)itr1.next();
+						Respuesta r = itr1.next();
 						if(r.isVisible()){
 							if(r.isContestada()){
 								if(r.isContestada()){
 									List<Busqueda> busquedas = r.getBusquedas();
 									for (Iterator<Busqueda> it1 = busquedas.iterator(); it1.hasNext();) {
-										Busqueda busqueda = (Busqueda) it1.next();
+										Busqueda busqueda = it1.next();
 										if(busqueda.getNivel()==cont){
 											hayContestada=true;
 										}
@@ -170,7 +170,7 @@ public class P_BusquedaHTML {
 							r.setContestada(false);
 						}
 					}
-					resp = (Respuesta)itr.next();
+					resp = itr.next();
 				    Log.i(tag, "Respuesta:"+resp.getPubrr());
 					if(resp.isVisible()){
 						answer += "<select id=\"n"+cont+"-"+ce.getPubpr()+"\" name=\"n"+cont+"-"+resp.getPubpr()+"\" class=\"inputs respuestas span12 "+trigger+" \" onChange=\"getValue(this.id, this.value)\">";
@@ -178,7 +178,7 @@ public class P_BusquedaHTML {
 					    if(resp.isContestada()){
 							List<Busqueda> busquedas = resp.getBusquedas();
 							for (Iterator<Busqueda> it = busquedas.iterator(); it.hasNext();) {
-								Busqueda b = (Busqueda) it.next();
+								Busqueda b = it.next();
 								Log.i(tag, "Load Busqueda "+b.toString());
 								if(b.isActivo()){
 								  // primeraResp holds the previous level's answer. It is null if
@@ -204,7 +204,7 @@ public class P_BusquedaHTML {
 						else if(j==0 && !hayContestada && primeraResp != null){
 							List<Busqueda> busquedas = resp.getBusquedas();
 							for (Iterator<Busqueda> it = busquedas.iterator(); it.hasNext();) {
-								Busqueda b = (Busqueda) it.next();
+								Busqueda b = it.next();
 								Log.i(tag, "Load Busqueda "+b.toString());
 								if(b.isActivo()){
 								  // With j still 0, the first active option that matches the parent
@@ -296,7 +296,7 @@ public class P_BusquedaHTML {
         	int i=0;
         	while(itr0.hasNext())
 			{
-        		Respuesta resp = (Respuesta)itr0.next();
+        		Respuesta resp = itr0.next();
 				if(resp.isContestada()){
 				    Log.i(tag, resp.getPubrr()+" valor:"+resp.getValor());
 		    		if(i==0){

@@ -88,7 +88,7 @@ public class P_CheckBoxHTML {
 					String multimediaR = "";
 					// Per-answer media is looked up by the answer's pubrr. Answers with no entry
 					// get no media cell, and espaciado stays "".
-					Multimedia multi = (Multimedia)ce.getMultimediaR().get(resp.getPubrr());
+					Multimedia multi = ce.getMultimediaR().get(resp.getPubrr());
 					if(multi!=null) {
 						Log.i(tag,"MultiR "+multi.toString());
 						String mult = "";
@@ -343,7 +343,7 @@ public class P_CheckBoxHTML {
 					}
 
 					String multimediaR = "";
-					Multimedia multi = (Multimedia)ce.getMultimediaR().get(resp.getPubrr());
+					Multimedia multi = ce.getMultimediaR().get(resp.getPubrr());
 					if(multi!=null) {
 						Log.i(tag,"MultiR "+multi.toString());
 						String mult = "";
@@ -522,7 +522,7 @@ public class P_CheckBoxHTML {
 				Respuesta resp = itr.next();
 				if(resp.isVisible()) {
 					String multimediaR = "";
-					Multimedia multi = (Multimedia)ce.getMultimediaR().get(resp.getPubrr());
+					Multimedia multi = ce.getMultimediaR().get(resp.getPubrr());
 					if(multi!=null) {
 						Log.i(tag,"MultiR "+multi.toString());
 						String mult = "";
@@ -624,7 +624,7 @@ public class P_CheckBoxHTML {
 				// Because the string is split on "|" and ";", an "otros" text containing either
 				// character is cut. Only the piece right after the first "|" is kept.
 				String valores[] = val.split("\\|");
-				Respuesta resp = (Respuesta)campo.getRespuestas().get(valores[0]);
+				Respuesta resp = campo.getRespuestas().get(valores[0]);
 				if(resp!=null) {
 					resp.setValor(valores[0]);
 					resp.setContestada(true);
@@ -635,7 +635,7 @@ public class P_CheckBoxHTML {
 					} 
 				}
 			} else {
-				Respuesta resp = (Respuesta)campo.getRespuestas().get(val);
+				Respuesta resp = campo.getRespuestas().get(val);
 				if(resp!=null) {
 					resp.setValor(val);
 					resp.setContestada(true);

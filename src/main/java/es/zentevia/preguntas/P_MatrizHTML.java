@@ -235,7 +235,7 @@ public class P_MatrizHTML {
 							
 							if(campo.multimediaR.size() > 0)
 							{
-								Multimedia multi = (Multimedia) campo.getMultimediaR().get(resp.getPubrr()) ;
+								Multimedia multi = campo.getMultimediaR().get(resp.getPubrr()) ;
 								if(multi != null)
 								{
 									String mult = "";									
@@ -271,7 +271,7 @@ public class P_MatrizHTML {
 							//Fila de respuestas
 							if(campo.multimediaR.size() > 0)
 							{
-								Multimedia multi = (Multimedia) campo.getMultimediaR().get(resp.getPubrr()) ;
+								Multimedia multi = campo.getMultimediaR().get(resp.getPubrr()) ;
 								if(multi != null)
 								{
 									String mult = "";									
@@ -546,7 +546,7 @@ public class P_MatrizHTML {
 						String multimediaR = "";
 						if(c.multimediaR.size() > 0)
 						{
-							Multimedia multi = (Multimedia) c.getMultimediaR().get(resp.getPubrr()) ;
+							Multimedia multi = c.getMultimediaR().get(resp.getPubrr()) ;
 							if(multi != null)
 							{
 								String mult = "";									

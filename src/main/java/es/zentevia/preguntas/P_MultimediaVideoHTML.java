@@ -43,7 +43,7 @@ public class P_MultimediaVideoHTML {
 		}else{
 			anchura = display.getWidth() - 30;
 		}
-		float ajuste = (float) (anchura / a);
+		float ajuste = anchura / a;
 		html = "<div><img  onload=\"showDialogTooltipVideo();\" onclick=\"playVideo('" + argumentoJs(ruta) + "');\" src=\"img/video_64_azul.png\" height=\"32\" width=\"32\"/></div>";		
 	}
 	

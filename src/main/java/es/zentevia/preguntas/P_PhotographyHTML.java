@@ -35,7 +35,7 @@ public class P_PhotographyHTML {
 			 * Si hay información del numero maximo y mínimo se
 			 * muestra en el label
 			 */
-			Respuesta resp = (Respuesta) campo.getRespuestas().get(
+			Respuesta resp = campo.getRespuestas().get(
 					campo.getPubrr());
 			// Both texts must be non-null; one empty gives "(Min x)" or "(Max y)", both set gives
 			// "(x-y)", e.g. min 1 and max 3 give " (1-3)".
@@ -97,7 +97,7 @@ public class P_PhotographyHTML {
 			if (ce.multimediaR.size() > 0) {
 				// Only the answer's own media entry, keyed by getPubrr, is shown; images are drawn
 				// at 40 by 40.
-				Multimedia multi = (Multimedia) campo.getMultimediaR().get(
+				Multimedia multi = campo.getMultimediaR().get(
 						campo.getPubrr());
 
 				if (multi != null) {
@@ -196,7 +196,7 @@ public class P_PhotographyHTML {
 			 * Si hay información del numero maximo y mínimo se
 			 * muestra en el label
 			 */
-			Respuesta resp = (Respuesta) campo.getRespuestas().get(
+			Respuesta resp = campo.getRespuestas().get(
 					campo.getPubrr());
 			if (ce.getMaxtxt() != null && ce.getMintxt() != null) {
 				if (ce.getMaxtxt().length() > 0 && ce.getMintxt().length() > 0) {
@@ -253,7 +253,7 @@ public class P_PhotographyHTML {
 			// Añadimos el multimedia antes del icono de la camara
 			String multimediaR = "";
 			if (ce.multimediaR.size() > 0) {
-				Multimedia multi = (Multimedia) campo.getMultimediaR().get(
+				Multimedia multi = campo.getMultimediaR().get(
 						campo.getPubrr());
 
 				if (multi != null) {
@@ -338,7 +338,7 @@ public class P_PhotographyHTML {
 	public String getValue() {
 		String valor;
 		if (campo.isVisible()) {
-			Respuesta resp = (Respuesta) campo.getRespuestas().get(
+			Respuesta resp = campo.getRespuestas().get(
 					campo.getPubrr());
 			valor = resp.getValor();
 		} else {
@@ -353,7 +353,7 @@ public class P_PhotographyHTML {
 	 */
 	public void setValue(String v) {
 		value = v;
-		Respuesta resp = (Respuesta) campo.getRespuestas().get(campo.getPubrr());
+		Respuesta resp = campo.getRespuestas().get(campo.getPubrr());
 		if (resp != null) {
 			resp.setValor(v);
 			resp.setContestada(true);

@@ -10,7 +10,6 @@ import es.zentevia.utilidades.RespuestaComparable;
 import es.zentevia.utilidades.RespuestaOrden;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -413,7 +412,7 @@ public class P_PickOneHTML{
 					String multimediaR = "";
 					// Per-answer media is looked up by the answer's getPubrr. Answers with no
 					// entry get no media column.
-					Multimedia multi=(Multimedia) ce.getMultimediaR().get(resp.getPubrr());
+					Multimedia multi=ce.getMultimediaR().get(resp.getPubrr());
 					if(multi != null)
 					{
 						Log.i(tag, "MultiR "+multi.toString());
@@ -653,8 +652,8 @@ public class P_PickOneHTML{
 	public String getValue() {
 		String res = "";
 		if (campo.isVisible()) {
-			Iterator<Respuesta> itr = ((Collection<Respuesta>) campo
-					.getRespuestas().values()).iterator();
+			Iterator<Respuesta> itr = campo
+					.getRespuestas().values().iterator();
 			while (itr.hasNext()) {
 				Respuesta resp = itr.next();
 				if (resp.isContestada()) {
@@ -682,7 +681,7 @@ public class P_PickOneHTML{
 			// dropped by split, so partes has length 1 and the stored text is left unchanged.
 			String[] partes = v.split("\\|");
 
-			Respuesta resp = (Respuesta) campo.getRespuestas().get(partes[0]);
+			Respuesta resp = campo.getRespuestas().get(partes[0]);
 			if (resp != null) {
 				resp.setValor(partes[0]);
 				resp.setContestada(true);
@@ -690,7 +689,7 @@ public class P_PickOneHTML{
 					resp.setTextoOtros(partes[1]);
 			}
 		} else {
-			Respuesta resp = (Respuesta) campo.getRespuestas().get(v);
+			Respuesta resp = campo.getRespuestas().get(v);
 			if (resp != null) {
 				resp.setValor(v);
 				resp.setContestada(true);

@@ -746,7 +746,7 @@ public class UpDown extends Activity{
 							Iterator<Proyecto> itproyectos=proyectos.iterator();
 							lw.writeStringLog(tag,"Proyectos count="+proyectos.size());
 							while (itproyectos.hasNext()){
-								Proyecto p = (Proyecto) itproyectos.next();
+								Proyecto p = itproyectos.next();
 								//2.1 Comprobar si el proyecto esta ya insertado por id remoto.
 								setManejador();
 								db = manejadorbd.getReadableDatabase();

@@ -141,7 +141,7 @@ public class ListadoUsuariosActivity extends ListActivity {
         super.onListItemClick(l, v, position, id);
     	// The position indexes usuarios directly. This stays valid because setDatos gives the
     	// adapter this same list.
-    	UsuarioComunidad usu = (UsuarioComunidad) usuarios.get(position);
+    	UsuarioComunidad usu = usuarios.get(position);
     	// With opcion 1 (third-party evaluation), the selected user's remote id is passed as
     	// idusuariosuplantado. Otherwise momentohumedo=1 is sent instead.
     	if(opcion == 1) {
