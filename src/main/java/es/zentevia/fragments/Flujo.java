@@ -2722,7 +2722,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 				   //CHOICE----------------------------------------------------------
 				   if (ce.getType().equalsIgnoreCase("choice")){
 					   Log.i("CrearContenido","choice pos" + indice);
-					   SharedPreferences mPreferences = getSharedPreferences("configuracion", 0);
+					   SharedPreferences mPreferences = getSharedPreferences("configuracion", Context.MODE_PRIVATE);
 					   String desplegable = mPreferences.getString("desplegable", "true");
 					   if (ce.getPlantillapreg() != null && ce.getPlantillapreg().equalsIgnoreCase("selectword")) {
 						   ce.obj = new P_PickOneHTML(ce.getLabel(), ce, valor, ce.getPlantillapreg());
@@ -2785,7 +2785,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 			  	   //PHOTOGRAPHY-----------------------------------------------------
 				   if (ce.getType().equalsIgnoreCase("photography")){
 					   Log.i("CrearContenido","photography pos" + indice);
-					   SharedPreferences mPreferences = getSharedPreferences("configuracion", 0);
+					   SharedPreferences mPreferences = getSharedPreferences("configuracion", Context.MODE_PRIVATE);
 					   String foto = mPreferences.getString("foto", "default");
 					   String galeria = mPreferences.getString("galeria", "true");
 					   if (foto.equalsIgnoreCase("custom")){
@@ -2810,7 +2810,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 				   }else{
 			  	   //MATRIZ---------------------------------------------------------
 				   if (ce.getType().equalsIgnoreCase("matriz")){
-					   SharedPreferences mPreferences = getSharedPreferences("configuracion", 0);
+					   SharedPreferences mPreferences = getSharedPreferences("configuracion", Context.MODE_PRIVATE);
 					   String matriz = mPreferences.getString("matriz", "nopag");
 					   ce.obj = new P_MatrizHTML(ce.getLabel(), ce, valor, matriz, getApplicationContext());
 				   }else{
@@ -2904,7 +2904,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 				if (!html.contains("</form></div>")) {
 					ce = new Campos_Encuesta();
 					ce.setType("gps");
-					SharedPreferences mPreferences = getSharedPreferences("configuracion", 0);
+					SharedPreferences mPreferences = getSharedPreferences("configuracion", Context.MODE_PRIVATE);
 					mPreferences.getString("latitud", "-999");
 					mPreferences.getString("longitud", "-999");
 					// -999 marks "no position"; if either coordinate is -999 the no-data text is
@@ -6320,12 +6320,12 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
         Intent intent = new Intent(this, ZBarScannerActivity.class);
         intent.putExtra("SCAN_MODES",
             new int[]{13});
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, ZBAR_SCANNER_REQUEST);
       } else {
         Intent intent = new Intent(
             "com.google.zxing.client.android.SCAN");
         intent.putExtra("SCAN_MODE", "ONE_D_MODE");
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, ZBAR_SCANNER_REQUEST);
       }
     } else {
       Toast.makeText(this, "Rear Facing Camera Unavailable",
@@ -6379,7 +6379,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
     isVideoPlaySelected = !isVideoPlaySelected;
     Intent i = new Intent(this, VideoActivity.class);
     i.putExtra("path", path);
-    startActivityForResult(i, 2000);
+    startActivityForResult(i, VIDEO);
   }
 
   public void selectBackButton() {
@@ -9460,13 +9460,13 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		 Log.i(tag, "onActivityResult " + resultCode + " request " + requestCode);
-		    // Request 2000 is the video player; its return toggles the flag that blocks the back
-		    // key while a video plays.
-		    if(requestCode==2000)
+		    // The video player's return toggles the flag that blocks the back key while a video
+		    // plays.
+		    if(requestCode==VIDEO)
 		    {
 		    	isVideoPlaySelected=!isVideoPlaySelected;
 		    }
-		    else if(requestCode == 0) 
+		    else if(requestCode == ZBAR_SCANNER_REQUEST) 
 		    {
 				String codigo=null;
 				if(resultCode == RESULT_OK) 
@@ -9488,7 +9488,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 				}
 				isPhotoSelected = false;
 		    }
-		    else if (requestCode == 1) 
+		    else if (requestCode == ZBAR_QR_SCANNER_REQUEST) 
 			{
 			    if (resultCode == RESULT_OK) 
 			    {

@@ -379,7 +379,7 @@ public class ListaFragment extends ListFragment
 				}
 			}else{
 				// 1 is the int value of Toast.LENGTH_LONG.
-				Toast.makeText(getActivity(), getText(R.string.popup_no_datos), 1).show();
+				Toast.makeText(getActivity(), getText(R.string.popup_no_datos), Toast.LENGTH_LONG).show();
 			}
 		}
 		//Mantenemos el item seleccionado

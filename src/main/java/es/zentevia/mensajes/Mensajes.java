@@ -534,8 +534,7 @@ private ArrayList<Mensaje> mensajes;
  				  text = (TextView) v.findViewById(R.id.TextView01);
  				  text.setText("Cargando Mensajes...");
  				  pb = (ProgressBar) v.findViewById(R.id.progressBar1);
- 				  // 0 is View.VISIBLE.
- 				  pb.setVisibility(0);
+ 				  pb.setVisibility(View.VISIBLE);
  				  	
  				  alert.show();
  			  }

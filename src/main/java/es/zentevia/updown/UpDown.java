@@ -136,7 +136,7 @@ public class UpDown extends Activity{
     protected void actualizacion(){
     	// The "buscar" preference is stored as a string, so it is parsed; a value that is not a
     	// number throws NumberFormatException here.
-    	SharedPreferences mPreferences = getSharedPreferences("configuracion", 0);
+    	SharedPreferences mPreferences = getSharedPreferences("configuracion", Context.MODE_PRIVATE);
         String buscar = mPreferences.getString("buscar", "0");
         
         if (Integer.parseInt(buscar) == 1) {
@@ -191,7 +191,7 @@ public class UpDown extends Activity{
      * idGfk, all others by idrUsr.
      */
     protected void getMensajes(){
-        SharedPreferences mPreferences = getSharedPreferences("configuracion", 0);
+        SharedPreferences mPreferences = getSharedPreferences("configuracion", Context.MODE_PRIVATE);
         String timestamp = mPreferences.getString("timestampMsj", "0");         
 
         Utilidades ut = new Utilidades();
