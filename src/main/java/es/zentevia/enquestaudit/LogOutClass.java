@@ -235,9 +235,4 @@ public class LogOutClass extends AsyncTask<Void, Void, Void> {
 		alert.show();
 	}
 
-	@Override
-	protected void onPreExecute() {
-		super.onPreExecute();
-	}
-
 }

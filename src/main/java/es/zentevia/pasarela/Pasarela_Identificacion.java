@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import es.zentevia.estructura.Encuestador;
@@ -203,8 +204,8 @@ public class Pasarela_Identificacion implements Serializable {
 		Pasarela pasarela= new Pasarela(this.context);
 		return pasarela.envio(setUrlLogin(uri), "<?xml version='1.0' encoding='ISO-8859-1' standalone='yes'?>"+
 				"<encuestador>"+
-					"<user>"+escaparXml(usuario)+"</user>"+
-					"<password>"+escaparXml(password)+"</password>"+
+					"<user>"+TextUtils.htmlEncode(String.valueOf(usuario))+"</user>"+
+					"<password>"+TextUtils.htmlEncode(String.valueOf(password))+"</password>"+
 					"<tipo_usuario>"+tipousuario+"</tipo_usuario>"+					
 					"<version>"+version+"</version>"+
 					"<dispositivo>"+ut.getDeviceInfo()+"</dispositivo>"+
@@ -218,11 +219,5 @@ public class Pasarela_Identificacion implements Serializable {
 	 */
 	protected String setUrlLogin(String uri){
 		return "http://"+uri +gzip+"/rest/action/usuario_SMF";
-	}
-
-	private static String escaparXml(String valor){
-		if(valor==null)
-			return null;
-		return valor.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&apos;");
 	}
 }
