@@ -4428,13 +4428,13 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 
 									boolean esta = false;
 									String[] resps = ce.getFormattedResult()
-											.split("\\;");
+											.split(";(?=\\d+[|;]|$)");
 									String[] pubrrs = ce.getPubrr()
 											.split("\\|");
 									for (int x = 0; x < resps.length; x++) {
 										if (resps[x].contains("|")) {
 											String[] idresp = resps[x]
-													.split("\\|");
+													.split("\\|", 2);
 											if (rangos[2]
 													.equalsIgnoreCase(idresp[0])) {
 												if (espacio
@@ -6660,7 +6660,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 		                                	// For values such as "3|Otro texto;" only the text
 		                                	// after the first '|' is sent; a single trailing ';'
 		                                	// is dropped first, giving "Otro texto".
-		                                	String[] valotros = valor.split("\\|");
+		                                	String[] valotros = valor.split("\\|", 2);
 		                                	if(valotros.length>1){
 			                                	if(valotros[1].contains(";")){
 			                                		// Only a ';' in the last position is a terminator;
@@ -6828,7 +6828,7 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 												}
 												envio.append("<respuesta pubfr='"+pubfr+"' pubbr='"+pubbr+"' pubpr='"+pubpr+"' pubrr='"+pubrr+"' orden='"+orden+"' valor='"+valor+"' upload=''"+" fecha_inicio='"+fecha_inicio+"' fecha_contestada='"+fecha_contestada+"' tcontestacion='"+tcontestacion+"' ttotal='"+ttotal+"' tpromedio='"+tpromedio+"' vecescargada='"+vecescargada+"'"+"/>");
 											}else{
-												String[] valotros = valor.split("\\|");
+												String[] valotros = valor.split("\\|", 2);
 												if(valotros.length>1){
 													if(valotros[1].contains(";")){
 														if(valotros[1].indexOf(";")==valotros[1].length()-1){
@@ -7873,13 +7873,15 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 							} else {
 								if (theForm.fields.elementAt(i).getFormattedResult().length() > 0) {
 									Log.i(tag, "Datos ml: " + theForm.fields.elementAt(i).getFormattedResult());
-									// Each ';'-separated item is "pubrr|value". Empty items and a
-									// lone "#" are skipped. An item without '|' makes ids[1] throw
+									// Each item is "pubrr|value"; only a ';' that ends the result or
+									// comes before the next pubrr separates them, so a ';' typed in
+									// the text stays in it. Empty items and a lone "#" are skipped.
+									// An item without '|' makes ids[1] throw
 									// ArrayIndexOutOfBoundsException.
-									String[] datos = theForm.fields.elementAt(i).getFormattedResult().split("\\;");
+									String[] datos = theForm.fields.elementAt(i).getFormattedResult().split(";(?=\\d+[|;]|$)");
 									for (int z = 0; z < datos.length; z++) {
 										if ((datos[z].compareToIgnoreCase("") != 0)&&!(datos[z].compareToIgnoreCase("#") == 0)){
-											String[] ids = datos[z].split("\\|");
+											String[] ids = datos[z].split("\\|", 2);
 
 											_query_check = "select id from catalogos where idp=? and ider=? and idpubr=? and pubfr=? and pubbr=? and pubpr=? and pubrr=?;";
 											String[] _args_check = new String[7];
@@ -8528,10 +8530,10 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
             					// Multi-line answers are stored as "id|value" pairs joined by ";".
             					// Ids with no Respuesta entry are skipped, and a pair without "|"
             					// throws and makes the check fail.
-            					String[] respuestas = fieldValue.split("\\;");   
+            					String[] respuestas = fieldValue.split(";(?=\\d+[|;]|$)");   
             					for (String respuesta : respuestas)
             					{
-            						String[] idresp = respuesta.split("\\|");
+            						String[] idresp = respuesta.split("\\|", 2);
             						resp =ce.getRespuestas().get(idresp[0]);
             						if(resp!=null){
                 						Log.i(tag,"Patron "+resp.getPatron());

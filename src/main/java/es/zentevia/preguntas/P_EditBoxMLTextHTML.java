@@ -328,14 +328,15 @@ public class P_EditBoxMLTextHTML {
 	 *            Valor a escribir en el EditBox
 	 */
 	public void setValue(String valor) {
-		// Splits on ";". An empty trailing piece from a final ";" is dropped by String.split.
-		String[] array = valor.split("\\;");
+		// Splits on a ";" that ends the value or comes before the next key, so a ";" typed in
+		// the text stays in it. An empty trailing piece from a final ";" is dropped.
+		String[] array = valor.split(";(?=\\d+[|;]|$)");
 
 		for (String val : array) {
 			if (val.contains("|")) {
-				// "3|abc" stores "abc" under key "3". A piece like "3|" splits into a single
-				// element, so val1[1] throws. Any text after a second "|" is discarded.
-				String[] val1 = val.split("\\|");
+				// "3|abc" stores "abc" under key "3", and "3|a|b" stores "a|b". A piece like "3|"
+				// stores "".
+				String[] val1 = val.split("\\|", 2);
 				Respuesta resp = this.campo.getRespuestas().get(val1[0]);
 
 				if (resp != null) {

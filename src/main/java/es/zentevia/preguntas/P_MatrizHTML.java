@@ -832,14 +832,16 @@ public class P_MatrizHTML {
 				
 		//Modificar las respuestas para que coincidan con la contestación realizada anteriormente
 		
-		String[] respuestas = valor.split("\\;");
+		// A ";" typed in the text is kept: only one that ends the value or comes before the next
+		// pubrr separates.
+		String[] respuestas = valor.split(";(?=\\d+[|;]|$)");
 			
 		
 		for(String s: respuestas){
 			
 			// An entry without '|' has length 1 and matches nothing, so empty or malformed entries
 			// are ignored.
-			String[] respvals = s.split("\\|");
+			String[] respvals = s.split("\\|", 2);
 			Iterator<Campos_Encuesta> itrC = this.campo.getPreguntasMatriz().iterator();
 			while(itrC.hasNext())
 			{

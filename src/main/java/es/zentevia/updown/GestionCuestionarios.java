@@ -355,7 +355,7 @@ public class GestionCuestionarios {
 																+cr.getVecescargada()
 																+ "'/>");
 													}else{
-														String[] valotros = valor.split("\\|");
+														String[] valotros = valor.split("\\|", 2);
 														if (valotros.length > 1) {
 															if (valotros[1].contains(";")) {
 																// A ';' is only stripped when its first occurrence
@@ -705,7 +705,7 @@ public class GestionCuestionarios {
 										// the catalog branch, without the "matriz" case. A null
 										// valor reaching here throws.
 										if (valor.contains("|")) {
-											String[] valotros = valor.split("\\|");
+											String[] valotros = valor.split("\\|", 2);
 											if (valotros.length > 1) {
 												try {
 

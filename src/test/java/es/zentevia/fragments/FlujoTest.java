@@ -56,10 +56,12 @@ public class FlujoTest extends PruebaApp {
 	private PhoneGapComunication puente;
 
 	/** Abre el diario de consumo desde el panel del usuario y toma el puente que usa la página. */
-	private void abrir(String usuario, String password) throws Exception {
-		flujo = abrirEncuesta(iniciarSesion(usuario, password), "Diario de consumo");
+	private Login abrir(String usuario, String password) throws Exception {
+		Login login = iniciarSesion(usuario, password);
+		flujo = abrirEncuesta(login, "Diario de consumo");
 		shadowOf(flujo.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		puente = (PhoneGapComunication) shadowOf(flujo.wv).getJavascriptInterface("MyCls");
+		return login;
 	}
 
 	/** Lo que la página contesta con MyCls.showValue; los id "pubpr" o "pubrr" como en enquest.js. */
@@ -108,7 +110,7 @@ public class FlujoTest extends PruebaApp {
 		paginas.append(puente.generarDiv());
 		menu(SIGUIENTE);
 		assertEquals(5, flujo.theForm.getPagina_actual());
-		responder("110801", "2026-12-14", "110901", "Luis", "110902", "Amigo", "111001", "2", "111002", "1",
+		responder("110801", "2026-12-14", "110901", "Luis; Ana|x", "110902", "Amigo", "111001", "2", "111002", "1",
 				"1111", "111103,111101,111102");
 		puente.setOnBlur("1109");
 		paginas.append(puente.generarDiv());
@@ -179,6 +181,7 @@ public class FlujoTest extends PruebaApp {
 		assertEquals("1", respuestas.get("111103").get("valor"));
 		assertEquals("Limpio", respuestas.get("111401").get("valor"));
 		assertEquals("22", respuestas.get("111502").get("valor"));
+		assertEquals("Luis; Ana|x", respuestas.get("110901").get("valor"));
 		assertEquals("8412345678905", respuestas.get("111701").get("valor"));
 		// La pregunta GPS (pubrr 0) guarda «longitud|latitud» del último fijo aceptado; se sube la latitud
 		assertEquals("37.3891", respuestas.get("0").get("valor"));
@@ -209,7 +212,12 @@ public class FlujoTest extends PruebaApp {
 		m.cerrarBasedatos(db);
 		assertTrue(new File(new LogWriting(login).getExternalStorage(login), "xml/11_21_" + idc + ".xml").exists());
 
-		// Historial del panel: la encuesta y, en su lista, el cuestionario guardado
+		String div = reabrir(login);
+		assertTrue(div, div.contains("value=\"Bar Pepe\"") && div.contains("value=\"12\""));
+	}
+
+	/** Historial del panel: la encuesta y, en su lista, el cuestionario guardado, que se reabre. */
+	private String reabrir(Login login) {
 		shadowOf(login).clickMenuItem(R.id.menu_historial);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView encuestas = ((ListFragment) login.getSupportFragmentManager().findFragmentById(R.id.fl_panel)).getListView();
@@ -218,10 +226,33 @@ public class FlujoTest extends PruebaApp {
 				encuestas.performItemClick(null, i, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		((ListaHistorialFragment) login.getSupportFragmentManager().findFragmentByTag("Historial")).getListView().performItemClick(null, 1, 0);
-		Flujo reabierto = Robolectric.buildActivity(FlujoCalendar.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		flujo = Robolectric.buildActivity(FlujoCalendar.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		String div = ((PhoneGapComunication) shadowOf(reabierto.wv).getJavascriptInterface("MyCls")).generarDiv();
-		assertTrue(div, div.contains("value=\"Bar Pepe\"") && div.contains("value=\"12\""));
+		puente = (PhoneGapComunication) shadowOf(flujo.wv).getJavascriptInterface("MyCls");
+		return puente.generarDiv();
+	}
+
+	/**
+	 * Un ";" o una "|" escritos en el texto de una pregunta de varias líneas o de una matriz se
+	 * guardan y, al reabrir el cuestionario, salen enteros.
+	 */
+	@Test
+	public void textoConPuntoYComaYBarraSeGuardaEntero() throws Exception {
+		Login login = abrir("ana", "ana123");
+		responder("110201", "Bar Pepe", "110301", "12");
+		menu(SIGUIENTE);
+		responder("110402", "110402", "110501", "110501");
+		menu(SIGUIENTE);
+		responder("110901", "Luis; Ana|x", "110902", "Amigo");
+		menu(SIGUIENTE);
+		responder("1114|111401", "Limpio; bien|y");
+		menu(GUARDAR);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Button01).performClick();
+		// Se reabre en la página en que se guardó
+		String div = reabrir(login);
+		assertTrue(div, div.contains("Limpio; bien|y"));
+		div = menu(ATRAS);
+		assertTrue(div, div.contains("value=\"Luis; Ana|x\"") && div.contains("value=\"Amigo\""));
 	}
 
 	/**
