@@ -6747,10 +6747,9 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 										/*Obtenemos el tamaño del fichero en bytes*/
 										long fileSize = new File(valor).length();
 			                            // The name the server stores the image under is built from
-			                            // ider, idpubr and the send time, for example
-			                            // "5_12_1400000000000.jpg"; two photos in one upload get
-			                            // the same name.
-			                            String nombreFichero = ider+"_"+idpubr+"_"+lnMilisegundos+".jpg";
+			                            // ider, idpubr, the send time and the question's pubrr, for
+			                            // example "5_12_1400000000000_1203.jpg".
+			                            String nombreFichero = ider+"_"+idpubr+"_"+lnMilisegundos+"_"+pubrr+".jpg";
 			                            Log.i(tag,"nombreFichero:"+nombreFichero);
 			                            //Creamos representacion en formato de byte array del imagen
 			                            ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
@@ -8073,11 +8072,11 @@ public class Flujo extends ActionBarActivity implements CordovaInterface,Locatio
 										ce.getFechaInicio(), ce.getFechaContestada(), ce.getTcontestacion(), ce.getTtotal(),
 										ce.getTpromedio(),ce.getVecescargada());
 
-								// Photo name is ider_idpubr_millis.jpg. All photos of one save
-								// share it, since the millisecond value is the same.
+								// Photo name is ider_idpubr_millis_pubrr.jpg: the photos of one
+								// save share the millisecond value, not the pubrr.
 								String nombreFichero = theForm.getIder() + "_"
 										+ theForm.getIdpuber() + "_"
-										+ lnMilisegundos + ".jpg";
+										+ lnMilisegundos + "_" + theForm.fields.elementAt(i).getPubrr() + ".jpg";
 								String rutaFoto = theForm.fields.elementAt(i)
 										.getFormattedResult();
 								Log.i(tag, "rutaFoto:" + rutaFoto);

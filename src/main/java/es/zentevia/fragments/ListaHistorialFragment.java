@@ -918,9 +918,9 @@ public class ListaHistorialFragment extends ListFragment {
 										Log.i(tag, "rutaFoto:"+valor);
 										File fileObj = new File(valor);
 										long length = fileObj.length();
-										// The server-side file name is ider_idpubr_sendTime.jpg,
-										// so every photo in one upload gets the same name.
-										String nombreFichero = ider+"_"+idpubr+"_"+lnMilisegundos+".jpg";
+										// The server-side file name is ider_idpubr_sendTime_pubrr.jpg,
+										// so each photo question of one upload gets its own name.
+										String nombreFichero = ider+"_"+idpubr+"_"+lnMilisegundos+"_"+pubrr+".jpg";
 										ByteArrayOutputStream bos = new ByteArrayOutputStream();
 								        Bitmap b = null;
 								        BitmapFactory.Options opts = new BitmapFactory.Options();

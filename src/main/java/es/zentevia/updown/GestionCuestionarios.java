@@ -534,11 +534,11 @@ public class GestionCuestionarios {
 											upload = "";
 
 											// The file name sent to the server is
-											// ider_idpubr_timestamp.jpg. Example:
-											// 5_12_1700000000000.jpg.
+											// ider_idpubr_timestamp_pubrr.jpg, one per photo
+											// question. Example: 5_12_1700000000000_1203.jpg.
 											String nombreFichero = ider
 													+ "_" + idpubr + "_"
-													+ lnMilisegundos + ".jpg";
+													+ lnMilisegundos + "_" + pubrr + ".jpg";
 
 											ByteArrayOutputStream bos = new ByteArrayOutputStream();
 											BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -7,18 +7,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +36,8 @@ import es.zentevia.PruebaApp;
 import es.zentevia.bd.ManejadorBd;
 import es.zentevia.enquest_survey_calendar.Login;
 import es.zentevia.enquestaudit.R;
+import es.zentevia.fragments.Flujo;
+import es.zentevia.servidor.ServidorEncuestas;
 
 public class UpDownCalendarTest extends PruebaApp {
 
@@ -112,6 +121,46 @@ public class UpDownCalendarTest extends PruebaApp {
 		SQLiteDatabase db = abrirBD();
 		assertTrue(consulta(db, "select params from publicacion where idpubr = 24").endsWith("nomxml1=zonas_24;"));
 		db.close();
+	}
+
+	/** Las dos fotos del inventario, elegidas en la galería. */
+	private static void dosFotos(Flujo flujo) throws Exception {
+		for (String id : new String[] {"140301", "140401"}) {
+			File f = new File(flujo.getCacheDir(), id + ".jpg");
+			FileOutputStream fos = new FileOutputStream(f);
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			fos.close();
+			flujo.selectPhoto(id);
+			shadowOf(flujo).receiveResult(shadowOf(flujo).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.fromFile(f)));
+		}
+	}
+
+	/**
+	 * Las dos fotos de un cuestionario llegan al servidor con nombres distintos, tanto si sube al
+	 * sincronizar como con guardar y enviar.
+	 */
+	@Test
+	public void dosFotosLleganConNombresDistintos() throws Exception {
+		Login login = iniciarSesion("marta", "marta123");
+		Flujo flujo = abrirEncuesta(login, "Inventario de zonas");
+		dosFotos(flujo);
+		// Guardado en su única página queda terminado y sube con la sincronización
+		shadowOf(flujo).clickMenuItem(R.id.save);
+		shadowOf(login).clickMenuItem(R.id.menu_actualizar);
+		ejecutarParaResultado(login, UpDownCalendar.class);
+		assertEquals(1, servidor.getCuestionarios().size());
+		flujo = abrirEncuesta(login, "Inventario de zonas");
+		dosFotos(flujo);
+		shadowOf(flujo).clickMenuItem(R.id.saveandsend);
+		esperar(() -> servidor.getCuestionarios().size() == 2);
+		for (ServidorEncuestas.Cuestionario c : servidor.getCuestionarios()) {
+			Set<String> nombres = new HashSet<String>();
+			for (ServidorEncuestas.Respuesta r : c.respuestas)
+				if (r.foto != null)
+					nombres.add(r.get("valor"));
+			assertEquals(nombres.toString(), 2, nombres.size());
+		}
 	}
 
 	/** Sin red, la sincronización avisa y vuelve al panel con el resultado 1. */
