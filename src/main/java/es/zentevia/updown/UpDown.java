@@ -870,9 +870,10 @@ public class UpDown extends Activity{
 													lw.writeStringLog(tag,"Desactivada y replanificada. "+infoPub.getNombre());
 													// A newer remote timestamp means the content
 													// changed: pending answers are uploaded first, then
-													// the old copy is marked inactive and downloaded
-													// again. If the upload fails, the old copy is kept
-													// unchanged.
+													// the old copy is marked inactive, keeping its own
+													// timestamp, and downloaded again. If the upload
+													// fails, the old copy is kept unchanged; if the
+													// download fails, the next sync tries it again.
 													if (tsTimelocal < tsTimeremoto ){	
 														lw.writeStringLog(tag,"Desactivada, replanificada y modificada. "+infoPub.getNombre());
 														//Subir las valoraciones pendientes, marcar la publicacion y descargarla de nuevo
@@ -883,7 +884,7 @@ public class UpDown extends Activity{
 															dropXMLs(localidpub.get(localidpub.size()-1));
 													        setManejador();
 															db = manejadorbd.getWritableDatabase();
-													        setBorrarPublicacion(db,Integer.valueOf(localidpub.get(localidpub.size()-1)),usuariolocal.intValue(),infoPub.getTimestamp(),infoPub.getParams(), infoPub.getFecha_ini(),infoPub.getFecha_fin());
+													        setBorrarPublicacion(db,Integer.valueOf(localidpub.get(localidpub.size()-1)),usuariolocal.intValue(),"",infoPub.getParams(), infoPub.getFecha_ini(),infoPub.getFecha_fin());
 													        manejadorbd.cerrarBasedatos(db);
 															//Descargo la nueva
 													        try {

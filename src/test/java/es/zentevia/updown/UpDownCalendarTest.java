@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
@@ -161,6 +162,33 @@ public class UpDownCalendarTest extends PruebaApp {
 					nombres.add(r.get("valor"));
 			assertEquals(nombres.toString(), 2, nombres.size());
 		}
+	}
+
+	/** Sincroniza desde el panel con el servidor sirviendo esos datos. */
+	private void sincronizarCon(Login login, String datos) throws Exception {
+		File f = File.createTempFile("encuestas", ".xml");
+		f.deleteOnExit();
+		Files.write(f.toPath(), datos.getBytes(StandardCharsets.UTF_8));
+		servidor.parar();
+		servidor = ServidorEncuestas.iniciar(ServidorEncuestas.PUERTO, f);
+		shadowOf(login).clickMenuItem(R.id.menu_actualizar);
+		ejecutarParaResultado(login, UpDownCalendar.class);
+	}
+
+	/** Si falla la descarga de una publicación modificada, la siguiente sincronización la descarga. */
+	@Test
+	public void publicacionModificadaSeDescargaTrasUnFallo() throws Exception {
+		Login login = iniciarSesion("ana", "ana123");
+		String datos = new String(Files.readAllBytes(new File(ServidorEncuestas.DATOS).toPath()), StandardCharsets.UTF_8)
+				.replace("timestamp=\"1796115600000\" haygps=\"1\"", "timestamp=\"1796200000000\" haygps=\"1\"")
+				.replace("Bienvenido al diario de consumo", "Bienvenido al nuevo diario");
+		sincronizarCon(login, datos.replace("name=\"Diario de consumo\" pages=\"8\"", "name=\"Diario de consumo\" pages=\"ocho\""));
+		sincronizarCon(login, datos);
+		SQLiteDatabase db = abrirBD();
+		assertEquals("1", consulta(db, "select activa from publicacion where id = (select max(id) from publicacion where idpubr = 21)"));
+		assertEquals("Bienvenido al nuevo diario", consulta(db, "select texto from catalogos where pubpr = 1101 and idp = "
+				+ "(select max(id) from publicacion where idpubr = 21)"));
+		db.close();
 	}
 
 	/** Sin red, la sincronización avisa y vuelve al panel con el resultado 1. */
