@@ -175,7 +175,9 @@ public class RecuperacionDatos {
 			final String ider = recuperarIDRemoto();
 			Compress compress = new Compress(urls, recuperacion.getAbsolutePath(), "/Enquest_Survey_"+
 			ider +"_"+ sdf.format(utilDate)+"_"+idunico);
-			compress.zip();
+			// A failed archive is neither recorded nor uploaded
+			if(!compress.zip())
+				return success;
 			
 			success = true;
 			boolean aux = comrpobarCopiaDeSeguridad();

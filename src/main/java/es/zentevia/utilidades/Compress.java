@@ -39,10 +39,10 @@ public class Compress {
 	}
  
 	  /**
-	   * Writes every file into path+name+".zip"; any failure is only printed, leaving a partial
+	   * Writes every file into path+name+".zip"; on any failure it returns false, leaving a partial
 	   * archive behind.
 	   */
-	  public void zip() {
+	  public boolean zip() {
 	  try  {
 	    BufferedInputStream origin = null;
 	    FileOutputStream dest = new FileOutputStream(path+name+".zip");
@@ -71,7 +71,9 @@ public class Compress {
 	    out.close();
 	  } catch(Exception e) {
 	    e.printStackTrace();
+	    return false;
 	  }
+	  return true;
 	}
 	  
 	  /**
