@@ -383,10 +383,6 @@ public class Encuesta {
 	   		   ListIterator<Campos_Encuesta> li; 
 	   		   boolean first = false;
 	   		   
-	   		   // The "Resultados:" header is prepended to the encoded pairs as well, so the output
-	   		   // is not pure form data.
-	   		   sb.append("Resultados:\n");
-	   		   
 	   		   if (fields != null){
 	   			   li = fields.listIterator();
 	   			    while ( li.hasNext() ) {
