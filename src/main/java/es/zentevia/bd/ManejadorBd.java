@@ -298,7 +298,8 @@ public class ManejadorBd extends SQLiteOpenHelper
 	}
 
 	public boolean insertarPublicacion(SQLiteDatabase db, int _ider, int _idpubr, String _fecha_ini, String _fecha_fin, int _paginas,
-			String _name, String _txtini, String _txtfin, int _idusu, String _timestamp)
+			String _name, String _txtini, String _txtfin, int _idusu, String _timestamp, int _idproy, int _tieneGPS, int _activa,
+			String _timestamp_datos)
 	{
 		boolean resultado = false;
 
@@ -313,6 +314,10 @@ public class ManejadorBd extends SQLiteOpenHelper
 		values.put("txtfinal", _txtfin);
 		values.put("idusu", _idusu);
 		values.put("timestamp", _timestamp);
+		values.put("idproy", _idproy);
+		values.put("tieneGPS", _tieneGPS);
+		values.put("activa", _activa);
+		values.put("timestamp_datos", _timestamp_datos);
 
 		resultado = db.insert(tablaPublicacion, null, values) > 0;
 
